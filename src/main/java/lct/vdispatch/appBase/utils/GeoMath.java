@@ -5,7 +5,7 @@ import android.text.TextUtils;
 public class GeoMath {
 
   public static double distanceInMiles(double lat1, double lon1, double lat2, double lon2) {
-    return distance(lat1, lon1, lat2, lon2, "N");
+    return distance(lat1, lon1, lat2, lon2, "M");
     }
 
   public static double distanceInKm(double lat1, double lon1, double lat2, double lon2) {

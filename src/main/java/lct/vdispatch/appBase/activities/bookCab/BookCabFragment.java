@@ -979,8 +979,10 @@ public class BookCabFragment extends LocationConsumerFragment implements
                 }
 
                 // Only save settings when the full set was received
-                if (output.settings.is_all)
+                if (output.settings.is_all) {
                     UserService.getInstance().saveSettings(output.settings);
+                    mVehicleTypeAdapter.updateData();
+                }
             }
 
             // Polling continues only while resumed; the interval defaults to 30000 ms when the

@@ -1,0 +1,5 @@
+package lct.vdispatch.appBase.busServices.plexsuss.models;
+
+public class TripCancelRequestModel extends BaseRequestModel {
+    public String id;
+}

@@ -1,0 +1,8 @@
+package lct.vdispatch.appBase.busServices.plexsuss.models;
+
+import org.joda.time.DateTime;
+
+public class TripCreateResponseModel extends BaseResponseModel {
+    public TripResponse trip;
+    public DateTime server_time;
+}
