@@ -5,8 +5,9 @@ import android.content.Context;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -24,8 +25,8 @@ public class Realm {
 
     static final Object LOCK = new Object();
     private static final Map<Class<?>, List<Object>> STORE = new HashMap<>();
-    /** Results that currently have listeners. */
-    private static final Set<RealmResults<?>> LIVE = new HashSet<>();
+    /** Results that currently have listeners, by identity (as lists, equal results are equal). */
+    private static final Set<RealmResults<?>> LIVE = Collections.newSetFromMap(new IdentityHashMap<RealmResults<?>, Boolean>());
     private static Context sAppContext;
 
     volatile boolean mClosed;

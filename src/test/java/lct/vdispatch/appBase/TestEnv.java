@@ -15,11 +15,13 @@ import com.google.android.gms.maps.SupportMapFragment;
 import java.util.concurrent.Callable;
 
 import dispatch.DispatchServer;
+import lct.vdispatch.appBase.activities.bookCab.BookCabActivity;
 import lct.vdispatch.appBase.activities.trackingTrip.TrackingTripNavigator;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
 import lct.vdispatch.appBase.gcm.GcmHelper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.fail;
@@ -71,6 +73,20 @@ public class TestEnv {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         return this;
+    }
+
+    /**
+     * The main screen, once the settings it asks the stand-in for are stored.
+     */
+    public BookCabActivity home() throws Exception {
+        BookCabActivity activity = Robolectric.buildActivity(BookCabActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return UserService.getInstance().getSettings() != null;
+            }
+        });
+        return activity;
     }
 
     public void stop() {

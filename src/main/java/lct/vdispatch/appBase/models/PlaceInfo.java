@@ -14,8 +14,8 @@ public class PlaceInfo implements Serializable {
     public double lon;
 
     /**
-     * Takes the address lines, joined with ", ", and the position. False when the address has
-     * neither lines nor a position.
+     * Takes the address lines, joined with ", ", and the position. False when the address lacks
+     * either.
      */
     public boolean updateFromAddress(Address address) {
         if (address == null || !address.hasLatitude() || !address.hasLongitude()) {

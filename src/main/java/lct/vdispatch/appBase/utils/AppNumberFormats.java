@@ -87,10 +87,13 @@ public class AppNumberFormats {
 			if (groupSeparator != null) {
 				// Only the first character is used. For example, ", " becomes ','.
 				dfs.setGroupingSeparator(groupSeparator.charAt(0));
+				// A currency format prints the monetary separators.
+				dfs.setMonetaryGroupingSeparator(groupSeparator.charAt(0));
       }
 
 			if (fractionSeparator != null) {
 				dfs.setDecimalSeparator(fractionSeparator.charAt(0));
+				dfs.setMonetaryDecimalSeparator(fractionSeparator.charAt(0));
       }
 
 			((DecimalFormat)nf).setDecimalFormatSymbols(dfs);

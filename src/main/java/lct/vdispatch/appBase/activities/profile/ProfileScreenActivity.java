@@ -570,9 +570,10 @@ public class ProfileScreenActivity extends BaseActivity
 
         try {
             UserResponse currentUser = UserService.getInstance().getCurrentUser();
-            // The saved user becomes the new baseline, so the counter restarts at 0 and Save is
-            // hidden until the next edit.
+            // The saved user and country become the new baseline, so the counter restarts at 0 and
+            // Save is hidden until the next edit.
             setupMonitorEditTexts(currentUser);
+            mOriginCountry = (Country) mTvCountry.getTag();
             mChangeCounter = 0;
             mLySaveButton.setVisibility(View.INVISIBLE);
 
