@@ -45,24 +45,32 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
             // The query runs only while no HistoryAdapter is attached, so later onStart calls keep
             // the existing results.
             if(!(mListView.getAdapter() instanceof HistoryAdapter)) {
-                // A current user is required here: getCurrentUser() is dereferenced without a null
-                // check.
-                RealmResults<Trip> data = getRealmForView().where(Trip.class)
-                        .isNotNull("id") // Skip trips with no ID
-                        .equalTo("userId", UserService.getInstance().getCurrentUser().id)
-                        .isNotNull("createdAt")
-                        .beginGroup()
-                            .equalTo("status", 10).or()
-                            .equalTo("status", 9).or()
-                            .equalTo("status", 12).or()
-                            .equalTo("status", 11)
-                        .endGroup()
-                        .findAllSorted("objectId", Sort.DESCENDING);
+                RealmResults<Trip> data = findTrips();
 
                 mAdapter = new HistoryAdapter(getActivity(), data);
                 mListView.setAdapter(mAdapter);
             }
         }
+    }
+
+
+    /**
+     * The trips the list shows, in order.
+     */
+    protected RealmResults<Trip> findTrips() {
+        // A current user is required here: getCurrentUser() is dereferenced without a null
+        // check.
+        return getRealmForView().where(Trip.class)
+                .isNotNull("id") // Skip trips with no ID
+                .equalTo("userId", UserService.getInstance().getCurrentUser().id)
+                .isNotNull("createdAt")
+                .beginGroup()
+                    .equalTo("status", 10).or()
+                    .equalTo("status", 9).or()
+                    .equalTo("status", 12).or()
+                    .equalTo("status", 11)
+                .endGroup()
+                .findAllSorted("objectId", Sort.DESCENDING);
     }
 
 

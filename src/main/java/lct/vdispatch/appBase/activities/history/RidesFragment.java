@@ -1,35 +1,20 @@
 package lct.vdispatch.appBase.activities.history;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ListView;
 
 import io.realm.Realm;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import io.realm.Sort;
 
-import lct.vdispatch.appBase.R;
-import lct.vdispatch.appBase.activities.tripDetails.TripDetailsActivity;
 import lct.vdispatch.appBase.busServices.UserService;
-import lct.vdispatch.appBase.commonFragments.BaseFragment;
 import lct.vdispatch.appBase.dtos.Trip;
 
 /**
  * Shows the current user's trips still in progress, highest objectId first, with the same rows as
  * history. Tapping a row opens trip details.
  */
-public class RidesFragment extends BaseFragment implements AdapterView.OnItemClickListener {
-
-    private ListView mListView;
-    private HistoryAdapter mAdapter;
-
+public class RidesFragment extends HistoryFragment {
 
     /**
      * The current user's trips that have an id and a creation time and are not finished: every
@@ -57,35 +42,7 @@ public class RidesFragment extends BaseFragment implements AdapterView.OnItemCli
 
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = inflater.inflate(R.layout.fragment_history, container, false);
-        mListView = (ListView)contentView.findViewById(R.id.listView);
-        mListView.setEmptyView(contentView.findViewById(R.id.empty));
-        mListView.setOnItemClickListener(this);
-        return contentView;
-    }
-
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        // As in HistoryFragment, the query runs once per view; the adapter follows later changes.
-        if(mListView != null && !(mListView.getAdapter() instanceof HistoryAdapter)) {
-            RealmResults<Trip> data = getRidesQuery(getActivity(), getRealmForView())
-                    .findAllSorted("objectId", Sort.DESCENDING);
-            mAdapter = new HistoryAdapter(getActivity(), data);
-            mListView.setAdapter(mAdapter);
-        }
-    }
-
-
-    @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        FragmentActivity act = getActivity();
-        if(act != null) {
-            Trip trip = mAdapter.getItem(position);
-            Intent intent = TripDetailsActivity.createIntent(act, trip);
-            startActivity(intent);
-        }
+    protected RealmResults<Trip> findTrips() {
+        return getRidesQuery(getActivity(), getRealmForView()).findAllSorted("objectId", Sort.DESCENDING);
     }
 }
