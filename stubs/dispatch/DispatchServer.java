@@ -52,6 +52,7 @@ import lct.vdispatch.appBase.busServices.plexsuss.models.TripEstimateResponseMod
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripResponse;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
 import lct.vdispatch.appBase.utils.GeoMath;
+import lct.vdispatch.appBase.utils.NumberUtils;
 
 public class DispatchServer {
     private static final String AVATARS = "avatars/";
@@ -231,7 +232,7 @@ public class DispatchServer {
                     if (rate != null) {
                         TripEstimateResponseModel.EstimateResult r = new TripEstimateResponseModel.EstimateResult();
                         r.vehicle_type_id = id;
-                        r.price = Math.round((rate[0] + rate[1] * miles) * 100) / 100.0;
+                        r.price = NumberUtils.round(rate[0] + rate[1] * miles, 2);
                         out.results.add(r);
                     }
                 }
@@ -365,7 +366,7 @@ public class DispatchServer {
 
     /** Statute miles; 0 for the same point, where the law of cosines may give NaN. */
     private static double miles(double lat1, double lon1, double lat2, double lon2) {
-        double d = GeoMath.distance(lat1, lon1, lat2, lon2, "M");
+        double d = GeoMath.distanceInMiles(lat1, lon1, lat2, lon2);
         return Double.isNaN(d) ? 0 : d;
     }
 
