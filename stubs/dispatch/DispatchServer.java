@@ -2,8 +2,9 @@
  * Stand-in for the dispatch server behind CompanyConfig.BASE_URL_COMPANY (the API of PlexussService),
  * which cannot be had here. It serves JSON in the app's GsonFactory format on 127.0.0.1 and computes
  * every answer from the request and its own state: settings, vehicle fares and a fleet of drivers from
- * /dispatch/fleet.json, users by the user_id header, trips, feedback and uploaded avatars. The driver
- * side (assigning, moving, trip status, expiring push tokens) is driven by Java calls.
+ * /dispatch/fleet.json, users by the user_id header, trips, feedback and uploaded avatars. The vehicle
+ * thumbnails and driver avatars that fleet.json names are image files beside it. Signing in and the
+ * driver side (assigning, moving, trip status, expiring push tokens) are driven by Java calls.
  */
 package dispatch;
 
@@ -18,6 +19,7 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -56,6 +58,8 @@ import lct.vdispatch.appBase.utils.NumberUtils;
 
 public class DispatchServer {
     private static final String AVATARS = "avatars/";
+    private static final String DRIVERS = "drivers/";
+    private static final String VEHICLES = "vehicles/";
     /** Drivers this many statute miles or closer to the passenger are "near". */
     private static final double NEAR_MILES = 5;
 
@@ -118,7 +122,12 @@ public class DispatchServer {
         return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
     }
 
-    // region driver side and what the server kept
+    // region sign-in, driver side and what the server kept
+
+    /** The passenger signed in on the device becomes the server's user of that id. */
+    public synchronized void signIn(UserResponse user) {
+        mUsers.put(user.id, mGson.fromJson(mGson.toJson(user), UserResponse.class));
+    }
 
     /** The driver takes the trip (status 4); a different earlier driver becomes the previous one. */
     public synchronized void assignDriver(String tripId, String driverId) {
@@ -183,6 +192,14 @@ public class DispatchServer {
             send(ex, image == null ? 404 : 200, image, "image/jpeg");
             return;
         }
+        if ((path.startsWith(DRIVERS) || path.startsWith(VEHICLES)) && "GET".equals(ex.getRequestMethod())) {
+            byte[] image = null;
+            try (InputStream in = DispatchServer.class.getResourceAsStream("/dispatch/" + path.substring(path.indexOf('/') + 1))) {
+                if (in != null) image = in.readAllBytes();
+            }
+            send(ex, image == null ? 404 : 200, image, path.endsWith(".png") ? "image/png" : "image/jpeg");
+            return;
+        }
         String token = ex.getRequestHeaders().getFirst("access_token");
         String userId = ex.getRequestHeaders().getFirst("user_id");
         if (token == null || userId == null) {
@@ -210,8 +227,8 @@ public class DispatchServer {
                 out.settings = mGson.fromJson(mSettings, SettingsResponse.class);
                 out.settings.is_all = true;
                 out.settings.psg_avatar_base_url = url() + AVATARS;
-                out.settings.drv_avatar_base_url = url() + "drivers/";
-                out.settings.vehicle_thumbnail_base_url = url() + "vehicles/";
+                out.settings.drv_avatar_base_url = url() + DRIVERS;
+                out.settings.vehicle_thumbnail_base_url = url() + VEHICLES;
                 out.settings.device_push_token_expired = mExpiredTokens.get(user.id);
                 out.drivers = new ArrayList<>();
                 for (DriverResponse d : mFleet.values()) {
@@ -241,7 +258,7 @@ public class DispatchServer {
             case "api/trip/create": {
                 TripCreateRequestModel in = mGson.fromJson(json, TripCreateRequestModel.class);
                 if (in.from_lat == null || in.from_lon == null) {
-                    return fail("The pick-up place is missing");
+                    return fail();
                 }
                 TripResponse t = new TripResponse();
                 mTripSeq++;
@@ -258,7 +275,6 @@ public class DispatchServer {
                 t.to_lon = in.to_lon;
                 t.vehicle_type_id = in.vehicle_type_id;
                 t.payment_method = in.payment_method;
-                t.notes = in.notes;
                 t.estimate_price = in.estimate_price;
                 mTrips.put(t.id, t);
                 mTripUsers.put(t.id, user.id);
@@ -269,12 +285,12 @@ public class DispatchServer {
             }
             case "api/trip/details": {
                 TripResponse t = trip(user, mGson.fromJson(json, TripDetailsRequestModel.class).id);
-                return t == null ? fail("Unknown trip") : details(t, new TripDetailsResponseModel());
+                return t == null ? fail() : details(t, new TripDetailsResponseModel());
             }
             case "api/trip/cancel": {
                 TripResponse t = trip(user, mGson.fromJson(json, TripCancelRequestModel.class).id);
                 if (t == null || !t.cancelable) {
-                    return fail("The trip cannot be cancelled");
+                    return fail();
                 }
                 setStatus(t, 12);
                 TripCancelResponseModel out = new TripCancelResponseModel();
@@ -286,7 +302,7 @@ public class DispatchServer {
                 TripCompleteRequestModel in = mGson.fromJson(json, TripCompleteRequestModel.class);
                 TripResponse t = trip(user, in.id);
                 if (t == null || t.status != 8) {
-                    return fail("The trip cannot be completed");
+                    return fail();
                 }
                 t.rate = in.rate;
                 t.comment = in.comment;
@@ -296,7 +312,7 @@ public class DispatchServer {
             case "api/feedback/create": {
                 FeedbackCreateRequestModel in = mGson.fromJson(json, FeedbackCreateRequestModel.class);
                 if (in.text == null || in.text.trim().isEmpty()) {
-                    return fail("The feedback is empty");
+                    return fail();
                 }
                 mFeedback.add(in);
                 return ok(new FeedbackCreateResponseModel());
@@ -321,7 +337,7 @@ public class DispatchServer {
             case "api/profile/avatar": {
                 byte[] image = part(body, "avatar");
                 if (image == null) {
-                    return fail("No avatar was sent");
+                    return fail();
                 }
                 user.avatar = "u" + user.id + "-" + (++mAvatarSeq) + ".jpg";
                 mAvatars.put(user.avatar, image);
@@ -358,10 +374,9 @@ public class DispatchServer {
         return out;
     }
 
-    private static BaseResponseModel fail(String message) {
-        BaseResponseModel out = new BaseResponseModel();
-        out.message = message;
-        return out;
+    /** Code 0: the request was refused. */
+    private static BaseResponseModel fail() {
+        return new BaseResponseModel();
     }
 
     /** Statute miles; 0 for the same point, where the law of cosines may give NaN. */

@@ -69,10 +69,6 @@ public class RealmQuery<E> {
         return addEqual(field, value);
     }
 
-    public RealmQuery<E> equalTo(String field, Boolean value) {
-        return addEqual(field, value);
-    }
-
     public RealmQuery<E> isNotNull(final String field) {
         return add(new Condition() {
             @Override

@@ -6,10 +6,6 @@ package io.realm.exceptions;
  */
 public class RealmException extends RuntimeException {
 
-    public RealmException(String detailMessage) {
-        super(detailMessage);
-    }
-
     public RealmException(String detailMessage, Throwable cause) {
         super(detailMessage, cause);
     }

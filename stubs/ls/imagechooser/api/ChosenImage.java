@@ -1,21 +1,14 @@
-// Stand-in for the image chooser library's ChosenImage (library not served here): the copied image
-// and its thumbnail, as file paths.
+// Stand-in for the image chooser library's ChosenImage (library not served here): the thumbnail of
+// the copied image, as a file path.
 package ls.imagechooser.api;
 
 public class ChosenImage {
-    private final String mFilePathOriginal;
     private final String mFileThumbnail;
 
-    public ChosenImage(String filePathOriginal, String fileThumbnail) {
-        mFilePathOriginal = filePathOriginal;
+    public ChosenImage(String fileThumbnail) {
         mFileThumbnail = fileThumbnail;
     }
 
-    public String getFilePathOriginal() {
-        return mFilePathOriginal;
-    }
-
-    /** Null when the manager was made without thumbnails. */
     public String getFileThumbnail() {
         return mFileThumbnail;
     }

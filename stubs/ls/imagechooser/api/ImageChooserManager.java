@@ -24,7 +24,6 @@ public class ImageChooserManager {
 
     private final Activity mActivity;
     private final int mType;
-    private final boolean mShouldCreateThumbnails;
     private Bundle mExtras;
     private ImageChooserListener mListener;
     /** Where the camera was asked to write its picture. */
@@ -36,7 +35,6 @@ public class ImageChooserManager {
     public ImageChooserManager(Activity activity, int type, boolean shouldCreateThumbnails) {
         mActivity = activity;
         mType = type;
-        mShouldCreateThumbnails = shouldCreateThumbnails;
     }
 
     public void setImageChooserListener(ImageChooserListener listener) {
@@ -124,9 +122,9 @@ public class ImageChooserManager {
                 throw new IllegalArgumentException("Unknown request code " + requestCode);
             }
 
-            String thumbnail = mShouldCreateThumbnails ? writeThumbnail(original).getPath() : null;
+            String thumbnail = writeThumbnail(original).getPath();
             if (mListener != null) {
-                mListener.onImageChosen(new ChosenImage(original.getPath(), thumbnail));
+                mListener.onImageChosen(new ChosenImage(thumbnail));
             }
         } catch (Exception e) {
             if (mListener != null) {

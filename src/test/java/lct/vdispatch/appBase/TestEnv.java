@@ -57,6 +57,7 @@ public class TestEnv {
         user.phone_dial_code = "+1";
         user.phone_region_code = "US";
         UserService.getInstance().saveCurrentUser(user);
+        server.signIn(user);
         return this;
     }
 

@@ -4,12 +4,9 @@ package com.google.android.gms.location;
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private long mInterval;
     private long mFastestInterval;
-    private int mPriority = PRIORITY_HIGH_ACCURACY;
 
     public LocationRequest setInterval(long millis) {
-        mInterval = millis;
         return this;
     }
 
@@ -19,19 +16,10 @@ public class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        mPriority = priority;
         return this;
-    }
-
-    public long getInterval() {
-        return mInterval;
     }
 
     public long getFastestInterval() {
         return mFastestInterval;
-    }
-
-    public int getPriority() {
-        return mPriority;
     }
 }

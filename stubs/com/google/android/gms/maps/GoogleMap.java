@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' GoogleMap (no map renderer here): keeps markers, camera, click
-// listener, my-location flag and UI settings, and draws nothing. Camera moves happen at once.
+// listener and UI settings, and draws nothing. Camera moves happen at once.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -15,7 +15,6 @@ public final class GoogleMap {
     private final UiSettings mUiSettings = new UiSettings();
     private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0, 0), 0);
     private OnMapClickListener mOnMapClickListener;
-    private boolean mMyLocationEnabled;
 
     GoogleMap() {
     }
@@ -53,11 +52,6 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
     }
 
     public UiSettings getUiSettings() {

@@ -64,7 +64,6 @@ public class Trip extends RealmObject {
         return currentDriver != null ? currentDriver : previousDriver;
     }
 
-    public Long getServerTime() { return serverTime; }
     public void setServerTime(Long serverTime) { this.serverTime = serverTime; }
     public long getObjectId() { return objectId; }
     public void setObjectId(long objectId) { this.objectId = objectId; }
@@ -78,8 +77,6 @@ public class Trip extends RealmObject {
     public void setStatus(int status) { this.status = status; }
     public String getPaymentMethod() { return paymentMethod; }
     public void setPaymentMethod(String paymentMethod) { this.paymentMethod = paymentMethod; }
-    public CreditCard getCreditCard() { return creditCard; }
-    public void setCreditCard(CreditCard creditCard) { this.creditCard = creditCard; }
     public Double getRate() { return rate; }
     public void setRate(Double rate) { this.rate = rate; }
     public Double getPrice() { return price; }

@@ -1,5 +1,6 @@
 package lct.vdispatch.appBase.utils;
 
+import android.os.Build;
 import android.text.TextUtils;
 
 import java.text.DecimalFormat;
@@ -87,8 +88,11 @@ public class AppNumberFormats {
 			if (groupSeparator != null) {
 				// Only the first character is used. For example, ", " becomes ','.
 				dfs.setGroupingSeparator(groupSeparator.charAt(0));
-				// A currency format prints the monetary separators.
-				dfs.setMonetaryGroupingSeparator(groupSeparator.charAt(0));
+				// A currency format prints the monetary separators; the grouping one can be set
+				// from Android 14 (API 34) on.
+				if (Build.VERSION.SDK_INT >= 34) {
+					dfs.setMonetaryGroupingSeparator(groupSeparator.charAt(0));
+				}
       }
 
 			if (fractionSeparator != null) {

@@ -24,7 +24,6 @@ public class Country implements Serializable {
     public String getDialCode() { return dialCode; }
     public void setDialCode(String dialCode) { this.dialCode = dialCode; }
     public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
 
     /**
      * Every region has the same plain flag placeholder.

@@ -21,13 +21,13 @@ public class Utils {
     }
 
     /**
-     * Opens the dialer with the number, or calls it at once when call is true.
+     * Opens the dialer with the number.
      */
     public static void openPhoneApp(Context context, String phone, boolean call) {
         if (TextUtils.isEmpty(phone)) {
             return;
         }
-        Intent intent = new Intent(call ? Intent.ACTION_CALL : Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
+        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
         context.startActivity(intent);
     }
 

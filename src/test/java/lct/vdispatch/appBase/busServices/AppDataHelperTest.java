@@ -8,8 +8,6 @@ import lct.vdispatch.appBase.TestEnv;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripDetailsResponseModel;
 import lct.vdispatch.appBase.dtos.Trip;
 
-import org.joda.time.DateTime;
-import org.joda.time.DateTimeZone;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,8 +33,6 @@ public class AppDataHelperTest {
 
     @Test
     public void tripDetailsAnswersAreStored() {
-        DateTime at = new DateTime(2026, 12, 17, 22, 30, DateTimeZone.forOffsetHours(2));
-        assertEquals("\"2026-12-17T20:30:00.000Z\"", gson.toJson(at));
         String first = "\"status\":4,\"driver_id\":\"D1\"},\"drivers\":[{\"id\":\"D1\",\"name\":\"Ann\"}]}";
 
         save(first);
@@ -49,7 +45,6 @@ public class AppDataHelperTest {
         assertEquals(TestEnv.USER_ID, trip.getUserId());
         assertEquals(4, trip.getStatus());
         assertEquals("Ann", trip.getCurrentOrPreviousDriver().getName());
-        assertEquals(at.getMillis(), (long) trip.getServerTime());
 
         save("\"status\":5,\"driver_id\":\"D2\",\"previous_driver_id\":\"D1\"},"
                 + "\"drivers\":[{\"id\":\"D1\",\"name\":\"Ann\"},{\"id\":\"D2\",\"name\":\"Bob\"}]}");

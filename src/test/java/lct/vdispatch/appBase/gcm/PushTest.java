@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 11: push registration and messages, the services started as the push service would.
+ * Push registration and messages, the services started as the push service would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {

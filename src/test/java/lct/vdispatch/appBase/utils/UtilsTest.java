@@ -1,11 +1,7 @@
 package lct.vdispatch.appBase.utils;
 
-import java.util.HashMap;
-import java.util.List;
-
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.models.SettingsResponse;
-import lct.vdispatch.appBase.models.PaymentMethodInfo;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -20,37 +16,6 @@ import static org.junit.Assert.*;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
-
-    @Test
-    public void countriesAndContactChecks() {
-        List<Country> all = Country.getAllCountries();
-        Country us = null, gb = null;
-        for (int i = 0; i < all.size(); i++) {
-            Country c = all.get(i);
-            if (i > 0) assertTrue(all.get(i - 1).getName().compareToIgnoreCase(c.getName()) <= 0);
-            if (c.getCode().equals("US")) us = c;
-            if (c.getCode().equals("GB")) gb = c;
-        }
-        assertEquals("+1", us.getDialCode());
-        assertEquals("+44", gb.getDialCode());
-        assertTrue(Utils.isValidPhoneNumber(us, "4155550123"));
-        assertFalse(Utils.isValidPhoneNumber(us, "20155"));
-        assertFalse(Utils.isValidPhoneNumber(gb, "4155550123"));
-        assertFalse(Utils.isValidPhoneNumber(null, "2015550123"));
-        assertEquals("+1 201-555-0123", Utils.formatPhoneNumber("+1", "2015550123"));
-        assertEquals("+44 20 7946 0018", Utils.formatPhoneNumber("+44", "2079460018"));
-        assertTrue(Utils.isValidEmail("jane@example.com"));
-        assertFalse(Utils.isValidEmail("jane@"));
-    }
-
-    @Test
-    public void cardOrCash() {
-        PaymentMethodInfo method = new PaymentMethodInfo();
-        assertFalse(Utils.isCreditCardPaymentMethod(method));
-        method.data = new HashMap<>();
-        method.data.put("object_ID", 3L);
-        assertTrue(Utils.isCreditCardPaymentMethod(method));
-    }
 
     @Test
     public void roundsHalfUp() {

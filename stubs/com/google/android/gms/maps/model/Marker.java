@@ -9,9 +9,6 @@ public final class Marker {
     private final BitmapDescriptor mIcon;
     private LatLng mPosition;
     private boolean mVisible;
-    private String mTitle;
-    private String mSnippet;
-    private boolean mInfoWindowShown;
 
     /**
      * Made by GoogleMap.addMarker, which passes its marker list; the marker adds itself to it.
@@ -21,7 +18,6 @@ public final class Marker {
         mIcon = options.getIcon();
         mPosition = options.getPosition();
         mVisible = options.isVisible();
-        mTitle = options.getTitle();
         mapMarkers.add(this);
     }
 
@@ -42,19 +38,9 @@ public final class Marker {
     }
 
     public void setTitle(String title) {
-        mTitle = title;
-    }
-
-    public String getTitle() {
-        return mTitle;
     }
 
     public void setSnippet(String snippet) {
-        mSnippet = snippet;
-    }
-
-    public String getSnippet() {
-        return mSnippet;
     }
 
     /** Test-facing: the icon given in the MarkerOptions. */
@@ -63,11 +49,6 @@ public final class Marker {
     }
 
     public void showInfoWindow() {
-        mInfoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return mInfoWindowShown;
     }
 
     public void remove() {

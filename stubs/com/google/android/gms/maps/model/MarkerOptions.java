@@ -4,9 +4,7 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
     private LatLng mPosition;
     private BitmapDescriptor mIcon;
-    private boolean mDraggable;
     private boolean mVisible = true;
-    private String mTitle;
 
     public MarkerOptions position(LatLng position) {
         mPosition = position;
@@ -19,17 +17,11 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions draggable(boolean draggable) {
-        mDraggable = draggable;
         return this;
     }
 
     public MarkerOptions visible(boolean visible) {
         mVisible = visible;
-        return this;
-    }
-
-    public MarkerOptions title(String title) {
-        mTitle = title;
         return this;
     }
 
@@ -41,15 +33,7 @@ public final class MarkerOptions {
         return mIcon;
     }
 
-    public boolean isDraggable() {
-        return mDraggable;
-    }
-
     public boolean isVisible() {
         return mVisible;
-    }
-
-    public String getTitle() {
-        return mTitle;
     }
 }

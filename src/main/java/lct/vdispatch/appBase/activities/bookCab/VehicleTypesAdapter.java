@@ -93,9 +93,9 @@ public class VehicleTypesAdapter extends RecyclerView.Adapter<VehicleTypesAdapte
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         VehicleTypeResponse vt = mItems.get(position);
-        holder.tvName.setText(vt.name);
+        holder.mTvName.setText(vt.name);
         String url = PlexussUtils.getVehicleThumbnailUrl(vt.thumbnail, UserService.getInstance().getSettings());
-        Glide.with(mContext).load(url).into(holder.imgThumbnail);
+        Glide.with(mContext).load(url).into(holder.mImgThumbnail);
         holder.itemView.setBackgroundColor(position == mSelectedPosition ?
                 ContextCompat.getColor(mContext, R.color.colorPrimary) : Color.TRANSPARENT);
     }
@@ -106,13 +106,13 @@ public class VehicleTypesAdapter extends RecyclerView.Adapter<VehicleTypesAdapte
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {
-        final TextView tvName;
-        final ImageView imgThumbnail;
+        final TextView mTvName;
+        final ImageView mImgThumbnail;
 
         ViewHolder(View itemView) {
             super(itemView);
-            tvName = (TextView) itemView.findViewById(R.id.tvVehicleTypeName);
-            imgThumbnail = (ImageView) itemView.findViewById(R.id.imgVehicleTypeThumbnail);
+            mTvName = (TextView) itemView.findViewById(R.id.tvVehicleTypeName);
+            mImgThumbnail = (ImageView) itemView.findViewById(R.id.imgVehicleTypeThumbnail);
         }
     }
 }

@@ -19,18 +19,15 @@ import lct.vdispatch.appBase.dtos.CreditCard;
 import lct.vdispatch.appBase.models.PaymentMethodInfo;
 
 /**
- * Lists cash (unless the settings disable it) and each stored card. When picking, a tap returns
- * the chosen method with RESULT_OK.
+ * Lists cash (unless the settings disable it) and each stored card. A tap returns the chosen
+ * method with RESULT_OK.
  */
 public class SelectPaymentMethodActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 
     private final ArrayList<PaymentMethodInfo> mMethods = new ArrayList<>();
-    private boolean mPick;
 
     public static Intent createIntent(Context context, boolean pick) {
-        Intent intent = new Intent(context, SelectPaymentMethodActivity.class);
-        intent.putExtra("pick", pick);
-        return intent;
+        return new Intent(context, SelectPaymentMethodActivity.class);
     }
 
     /**
@@ -44,7 +41,6 @@ public class SelectPaymentMethodActivity extends BaseActivity implements Adapter
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_payment_method);
-        mPick = getIntent().getBooleanExtra("pick", false);
 
         SettingsResponse settings = UserService.getInstance().getSettings();
         if (settings == null || !settings.cash_disabled) {
@@ -71,10 +67,6 @@ public class SelectPaymentMethodActivity extends BaseActivity implements Adapter
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Without pick the screen only lists the methods.
-        if (!mPick) {
-            return;
-        }
         Intent data = new Intent();
         data.putExtra("paymentMethod", mMethods.get(position));
         setResult(RESULT_OK, data);

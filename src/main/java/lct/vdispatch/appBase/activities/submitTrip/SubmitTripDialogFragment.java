@@ -5,21 +5,17 @@ import android.app.Activity;
 import bolts.Task;
 import bolts.TaskCompletionSource;
 
-import io.realm.Realm;
-
 import lct.vdispatch.appBase.activities.trackingTrip.TrackingTripNavigator;
 import lct.vdispatch.appBase.busServices.AppDataHelper;
 import lct.vdispatch.appBase.busServices.UserService;
 import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripCreateRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripCreateResponseModel;
-import lct.vdispatch.appBase.busServices.plexsuss.models.TripResponse;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
 import lct.vdispatch.appBase.commonDialogs.BaseAsyncDialogFragment;
 import lct.vdispatch.appBase.dtos.Trip;
 import lct.vdispatch.appBase.models.BookCabSessionData;
 import lct.vdispatch.appBase.utils.BoolUtils;
-import lct.vdispatch.appBase.utils.DateTimeHelper;
 import lct.vdispatch.appBase.utils.DialogUtils;
 import lct.vdispatch.appBase.utils.ThrowUtils;
 import lct.vdispatch.appBase.utils.Utils;
@@ -40,7 +36,7 @@ public class SubmitTripDialogFragment extends BaseAsyncDialogFragment {
      */
     private UserResponse mUser;
     private BookCabSessionData mData;
-    private Long mTripObjectId;
+    private String mTripId;
 
 
     public static SubmitTripDialogFragment create(UserResponse user, BookCabSessionData data) {
@@ -89,54 +85,21 @@ public class SubmitTripDialogFragment extends BaseAsyncDialogFragment {
                 .tripCreate(rm).enqueue(new Callback<TripCreateResponseModel>() {
             @Override
             public void onResponse(Call<TripCreateResponseModel> call, Response<TripCreateResponseModel> response) {
-                Realm realm = null;
                 try {
-                    final TripCreateResponseModel body = response != null ? response.body() : null;
+                    TripCreateResponseModel body = response != null ? response.body() : null;
                     // Only code 1 with a trip counts as booked.
                     if (body == null || body.code != 1 || body.trip == null) {
                         tcs.trySetResult(false);
                         return;
                     }
-                    realm = Realm.getDefaultInstance();
-                    realm.executeTransaction(new Realm.Transaction() {
-                        @Override
-                        public void execute(Realm realm) {
-                            // The server's answer gives the ids, status and times; the booked
-                            // values are those sent.
-                            TripResponse tr = body.trip;
-                            long objectId = AppDataHelper.newTripObjectId(realm);
-                            Trip trip = realm.createObject(Trip.class);
-                            trip.setObjectId(objectId);
-                            trip.setUserId(mUser.id);
-                            trip.setId(tr.id);
-                            trip.setStatus(tr.status);
-                            trip.setCancelable(tr.cancelable);
-                            trip.setCallNo(tr.call_no);
-                            trip.setCreatedAt(DateTimeHelper.toMillisUtc(tr.created_at));
-                            trip.setDepartureAt(DateTimeHelper.toMillisUtc(tr.departure_at));
-                            trip.setFromAddress(rm.from_address);
-                            trip.setFromLat(rm.from_lat);
-                            trip.setFromLon(rm.from_lon);
-                            trip.setToAddress(rm.to_address);
-                            trip.setToLat(rm.to_lat);
-                            trip.setToLon(rm.to_lon);
-                            trip.setEstimatePrice(rm.estimate_price);
-                            trip.setVehicleTypeId(rm.vehicle_type_id);
-                            trip.setPaymentMethod(rm.payment_method);
-                            trip.setComment(rm.notes);
-                            trip.setServerTime(DateTimeHelper.toMillisUtc(body.server_time));
-                            mTripObjectId = objectId;
-                        }
-                    });
+                    AppDataHelper.saveTripDetailsRequestModel(body);
+                    mTripId = body.trip.id;
                     tcs.trySetResult(true);
                 } catch (Throwable err) {
                     tcs.trySetError(ThrowUtils.toException(err));
                 } finally {
                     // Makes sure the task always completes
                     tcs.trySetResult(false);
-                    if (realm != null) {
-                        realm.close();
-                    }
                 }
             }
 
@@ -158,7 +121,7 @@ public class SubmitTripDialogFragment extends BaseAsyncDialogFragment {
             }
             Activity activity = getActivity();
             if (BoolUtils.isTrue(task.getResult())) {
-                Trip trip = getRealmForView().where(Trip.class).equalTo("objectId", mTripObjectId).findFirst();
+                Trip trip = getRealmForView().where(Trip.class).equalTo("id", mTripId).findFirst();
                 TrackingTripNavigator.getInstance().startNextActivity(activity, trip, true);
                 activity.finish();
             } else {

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7 on the main screen: launch, places by picker and by map, fare and submit.
+ * The main screen: launch, places by picker and by map, fare and submit.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BookCabTest.Geo.class)

@@ -46,11 +46,12 @@ import static lct.vdispatch.appBase.activities.bookCab.BookCabTest.TO_LAT;
 import static lct.vdispatch.appBase.activities.bookCab.BookCabTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7 on the trip screen reached from the main screen (Times Square to 2 miles north, Sedan):
+ * Booking on the trip screen reached from the main screen (Times Square to 2 miles north, Sedan):
  * confirm and book.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +126,7 @@ public class SubmitTripTest {
 
     @Test
     public void bookStoresTheTripAndOpensTheSearchingScreen() throws Exception {
+        ((TextView) trip.findViewById(R.id.etNotes)).setText("Gate 4");
         trip.findViewById(R.id.btnSubmit).performClick();
         TestEnv.waitFor(() -> shadowOf(trip).peekNextStartedActivity() != null);
         Intent next = shadowOf(trip).getNextStartedActivity();
@@ -141,6 +143,10 @@ public class SubmitTripTest {
         assertEquals(TO_LAT, stored.getToLat(), 0);
         assertEquals(SEDAN, "$" + stored.getEstimatePrice());
         assertEquals(stored.getEstimatePrice(), sent.estimate_price);
+        assertEquals(Integer.valueOf(1), stored.getVehicleTypeId());
+        assertEquals("cash", stored.getPaymentMethod());
+        // The notes go to the server only; the trip's comment is the server's.
+        assertNull(stored.getComment());
 
         PulseEffectActivity pulse = Robolectric.buildActivity(PulseEffectActivity.class, next).setup().get();
         assertEquals("Times Square", text(pulse, R.id.tvFromAddress));

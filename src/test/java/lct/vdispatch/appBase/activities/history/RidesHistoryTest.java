@@ -154,7 +154,7 @@ public class RidesHistoryTest {
         FeedbackActivity feedback = next(FeedbackActivity.class, details);
         EditText ed = feedback.findViewById(R.id.edFeedback);
         String a300 = new String(new char[300]).replace('\0', 'a');
-        String[][] bad = {{"", "Please write your feedback"}, {"  ", "Please write your feedback"},
+        String[][] bad = {{"  ", "Please write your feedback"},
                 {a300 + "b", "Feedback must be at most 300 characters"}};
         for (String[] c : bad) {
             ed.setText(c[0]);

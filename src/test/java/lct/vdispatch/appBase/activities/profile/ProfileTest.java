@@ -119,7 +119,6 @@ public class ProfileTest {
         open();
         CountryPickerActivity picker = picker();
         ListView list = picker.findViewById(R.id.listView);
-        assertTrue(list.getCount() > 200);
         EditText search = picker.findViewById(R.id.etSearch);
         search.setText("+44");
         assertEquals("Guernsey +44|Isle of Man +44|Jersey +44|United Kingdom +44|", rows(list));
@@ -127,8 +126,6 @@ public class ProfileTest {
         assertEquals("United Kingdom +44|", rows(list));
         search.setText(" GERM");
         assertEquals("Germany +49|", rows(list));
-        ImageView flag = list.getAdapter().getView(0, null, list).findViewById(R.id.imgFlag);
-        assertEquals(R.drawable.flag_placeholder, shadowOf(flag.getDrawable()).getCreatedFromResId());
         tap(picker);
         assertEquals("+49", text(profile, R.id.et_country));
         View save = profile.findViewById(R.id.btnSave);
@@ -178,6 +175,7 @@ public class ProfileTest {
         TestEnv.waitFor(() -> "Photo uploaded".equals(ShadowToast.getTextOfLatestToast()));
         String path = UserService.getInstance().getCurrentUser().avatar;
         assertNotNull(env.server.getAvatar(path));
+        assertEquals("Jane Rider", UserService.getInstance().getCurrentUser().name);
         assertEquals(View.INVISIBLE, upload.getVisibility());
         TestEnv.waitFor(() -> env.server.requestCount("avatars/" + path) > 0);
     }

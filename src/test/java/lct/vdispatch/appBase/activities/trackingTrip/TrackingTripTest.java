@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: a trip booked on the trip screen (Times Square to Central Park, Sedan, $12.50), tracked
+ * A trip booked on the trip screen (Times Square to Central Park, Sedan, $12.50), tracked
  * against the stand-in's driver side.
  */
 @RunWith(RobolectricTestRunner.class)

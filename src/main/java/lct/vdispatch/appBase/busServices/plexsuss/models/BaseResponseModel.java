@@ -5,5 +5,4 @@ package lct.vdispatch.appBase.busServices.plexsuss.models;
  */
 public class BaseResponseModel {
     public int code;
-    public String message;
 }

@@ -1,8 +1,7 @@
 package lct.vdispatch.appBase.busServices.plexsuss.models;
 
-import org.joda.time.DateTime;
-
-public class TripCreateResponseModel extends BaseResponseModel {
-    public TripResponse trip;
-    public DateTime server_time;
+/**
+ * The created trip, stored as a trip-details answer.
+ */
+public class TripCreateResponseModel extends TripDetailsResponseModel {
 }

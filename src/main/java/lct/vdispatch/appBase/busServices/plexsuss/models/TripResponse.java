@@ -17,7 +17,6 @@ public class TripResponse {
     public Double to_lon;
     public Integer vehicle_type_id;
     public String payment_method;
-    public String notes;
     public Double estimate_price;
     public Double price;
     public Double paid_amount;
