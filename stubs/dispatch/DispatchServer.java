@@ -232,7 +232,7 @@ public class DispatchServer {
                 out.settings.device_push_token_expired = mExpiredTokens.get(user.id);
                 out.drivers = new ArrayList<>();
                 for (DriverResponse d : mFleet.values()) {
-                    if (in.lat != null && in.lon != null && miles(in.lat, in.lon, d.lat, d.lon) <= NEAR_MILES
+                    if (in.lat != null && in.lon != null && GeoMath.distanceInMiles(in.lat, in.lon, d.lat, d.lon) <= NEAR_MILES
                             && (in.vehicle_type_id == null || in.vehicle_type_id.equals(mDriverTypes.get(d.id)))) {
                         out.drivers.add(d);
                     }
@@ -243,7 +243,7 @@ public class DispatchServer {
                 TripEstimateRequestModel in = mGson.fromJson(json, TripEstimateRequestModel.class);
                 TripEstimateResponseModel out = new TripEstimateResponseModel();
                 out.results = new ArrayList<>();
-                double miles = miles(in.from_lat, in.from_lon, in.to_lat, in.to_lon);
+                double miles = GeoMath.distanceInMiles(in.from_lat, in.from_lon, in.to_lat, in.to_lon);
                 for (Integer id : in.vehicle_type_ids) {
                     double[] rate = mRates.get(id);
                     if (rate != null) {
@@ -377,12 +377,6 @@ public class DispatchServer {
     /** Code 0: the request was refused. */
     private static BaseResponseModel fail() {
         return new BaseResponseModel();
-    }
-
-    /** Statute miles; 0 for the same point, where the law of cosines may give NaN. */
-    private static double miles(double lat1, double lon1, double lat2, double lon2) {
-        double d = GeoMath.distanceInMiles(lat1, lon1, lat2, lon2);
-        return Double.isNaN(d) ? 0 : d;
     }
 
     /** The bytes of the named part of a multipart/form-data body; the body's first line is the boundary. */

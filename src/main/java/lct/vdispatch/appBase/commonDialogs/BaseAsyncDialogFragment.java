@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 
 import bolts.Continuation;
 import bolts.Task;
@@ -93,7 +94,7 @@ public abstract class BaseAsyncDialogFragment extends BaseDialogFragment {
         // there is one, otherwise the generic failure text.
         if (!BoolUtils.isTrue(task.getResult())) {
             Exception e = task.getError();
-            if (e != null) {
+            if (e != null && !TextUtils.isEmpty(e.getLocalizedMessage())) {
                 String msg = e.getLocalizedMessage();
                 setMessageAndDismiss(msg);
             } else {

@@ -191,7 +191,7 @@ public class GcmHelper {
 					if (model != null && model.code == 1) {
 						UserResponse currentUser = UserService.getInstance().getCurrentUser();
 						if (currentUser != null && currentUser.id == response.body().user.id) {
-							UserService.getInstance().saveCurrentUser(currentUser);
+							UserService.getInstance().saveCurrentUser(model.user);
 						}
 
 						// The flag is set only if this is still the tracked call and the stored

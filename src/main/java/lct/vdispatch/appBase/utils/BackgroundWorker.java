@@ -132,6 +132,11 @@ abstract public class BackgroundWorker<Params, Progress, Result> {
     }
 
   private class MyAsyncTask extends AsyncTask<Params, Progress, Result> {
+    @Override
+    protected void onPreExecute() {
+      BackgroundWorker.this.onPreExecute();
+      }
+
     @SafeVarargs
     @Override
     protected final Result doInBackground(Params... params) {

@@ -20,7 +20,8 @@ public class GeoMath {
   public static double distance(double lat1, double lon1, double lat2, double lon2, String unit) {
     double theta = lon1 - lon2;
     double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
-    dist = Math.acos(dist);
+    // Rounding can push the sum of the same point just above 1, where acos is NaN.
+    dist = Math.acos(Math.min(dist, 1));
     dist = rad2deg(dist);
     dist = dist * 60 * 1.1515;
     if (TextUtils.equals(unit, "K")) {

@@ -40,6 +40,8 @@ public class UtilsTest {
     public void distanceInStatuteMiles() {
         assertEquals(69.09, GeoMath.distanceInMiles(40, -73.98, 41, -73.98), 0.01);
         assertEquals(111.19, GeoMath.distanceInKm(40, -73.98, 41, -73.98), 0.01);
+        // The same point, where rounding takes the cosine sum just above 1.
+        assertEquals(0, GeoMath.distanceInMiles(40.7413, -73.98, 40.7413, -73.98), 0);
     }
 
     @Test

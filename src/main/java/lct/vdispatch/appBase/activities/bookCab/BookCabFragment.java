@@ -115,6 +115,16 @@ public class BookCabFragment extends LocationConsumerFragment implements
     private ArrayList<DriverResponse> mNearDrivers;
     private AppUpdateAsyncTask mLastAppUpdateAsyncTask;
     /**
+     * The one queued restart of the poll. Starting a poll drops it, so pause and resume or a first
+     * fix never leave two polling loops running.
+     */
+    private final Runnable mAppUpdateRestart = new Runnable() {
+        @Override
+        public void run() {
+            startAppUpdateAsyncTask(true);
+        }
+    };
+    /**
      * Becomes true once the camera has been placed, either on the device location or on the picked
      * addresses. After that, location updates no longer move it.
      */
@@ -214,7 +224,7 @@ public class BookCabFragment extends LocationConsumerFragment implements
         if (mData != null) {
             // State restored after a submit starts over with no places. Otherwise the saved places
             // and price are redrawn. Markers are not added here because the map is not ready yet;
-            // they appear only once a place is set again after onMapReady.
+            // onMapReady adds them.
             if(mData.bookcab_fragment_submitted){
                 mData.bookcab_fragment_submitted = false;
                 setFromPlace(null);
@@ -279,6 +289,12 @@ public class BookCabFragment extends LocationConsumerFragment implements
         stopAppUpdateAsyncTask();
 
         super.onDestroy();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("data", mData);
     }
 
     @Override
@@ -404,11 +420,14 @@ public class BookCabFragment extends LocationConsumerFragment implements
         uiSettings.setCompassEnabled(true);
 
         mGoogleMap.setOnMapClickListener(BookCabFragment.this);
+        // Places picked or restored before the map was ready get their markers now.
+        updateFromPlaceToViews();
+        updateToPlaceToViews();
 
         // A viewport fit deferred from onActivityResult takes precedence over centering on the
         // device location.
         if (mWillAdjustMapToAddresses) {
-            mWillAdjustMapToAddresses = true;
+            mWillAdjustMapToAddresses = false;
             mMovedMapToMyLocation = true; // stop animate to my location
             AdjustViewPortOfMapViewToAddresses();
         } else {
@@ -915,6 +934,7 @@ public class BookCabFragment extends LocationConsumerFragment implements
         }
 
         if (mLastAppUpdateAsyncTask == null && isResumed()) {
+            mHandler.removeCallbacks(mAppUpdateRestart);
             mLastAppUpdateAsyncTask = new AppUpdateAsyncTask();
             mLastAppUpdateAsyncTask.executeOnExecutor(mLongRunningExecutor);
         }
@@ -993,12 +1013,7 @@ public class BookCabFragment extends LocationConsumerFragment implements
                 int timerMillis = settings != null && settings.app_update_timer_millis != null ? settings.app_update_timer_millis : 30000;
 
                 // Schedule the next nearby drivers update
-                mHandler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        startAppUpdateAsyncTask(true);
-                    }
-                }, timerMillis);
+                mHandler.postDelayed(mAppUpdateRestart, timerMillis);
             }
 
             // Only the current task clears the reference; a cancelled predecessor never reaches

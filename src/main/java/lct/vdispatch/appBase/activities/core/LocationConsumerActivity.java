@@ -3,7 +3,6 @@ package lct.vdispatch.appBase.activities.core;
 import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 
 /**
  * Activity that keeps a LocationConsumerHelper registered for its lifecycle and forwards location
@@ -35,8 +34,8 @@ public class LocationConsumerActivity extends BaseLCSActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // If the client is not yet connected this only sets the flag, and onConnected starts the
         // updates.

@@ -209,7 +209,7 @@ public class ProfileScreenActivity extends BaseActivity
                 // camera or gallery was open. It is rebuilt so the pending result can still be
                 // submitted.
                 if(imageChooserManager == null) {
-                    reinitializeImageChooser();
+                    reinitializeImageChooser(requestCode);
                 }
                 imageChooserManager.submit(requestCode, data);
             } catch (Exception e) {
@@ -547,10 +547,10 @@ public class ProfileScreenActivity extends BaseActivity
      * Rebuilds the chooser so a result arriving after recreation can be delivered. Multiple
      * selection is turned off where the extra exists (API 18 and up).
      */
-    private void reinitializeImageChooser() {
+    private void reinitializeImageChooser(int requestCode) {
 
         imageChooserManager = new ImageChooserManager(this,
-                294, true);
+                requestCode, true);
 
         Bundle extras = new Bundle();
 

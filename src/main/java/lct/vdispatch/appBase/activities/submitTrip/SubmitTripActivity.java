@@ -18,8 +18,6 @@ import android.widget.Toast;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
-import io.realm.Realm;
-
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Calendar;
@@ -215,7 +213,7 @@ public class SubmitTripActivity extends BaseActivity implements TimePickerDialog
                             return;
                         // A count of zero means the card is no longer stored locally, so the
                         // selection is dropped and the screen falls back to the default method.
-                        if (Realm.getDefaultInstance().where(CreditCard.class).equalTo("objectId", obj).count() == 0) {
+                        if (getRealmForView().where(CreditCard.class).equalTo("objectId", obj).count() == 0) {
                             mData.paymentMethod = null;
                             updatePaymentMethodToViews();
                         }

@@ -285,7 +285,8 @@ public class BaseTrackingTripActivity extends BaseLCSActivity {
 
             @Override
             public void onFailure(Call<TripDetailsResponseModel> call, Throwable t) {
-                if (isActivityStarted()) {
+                // A call cancelled by a restart leaves the rearming to the call that replaced it.
+                if (isActivityStarted() && !call.isCanceled()) {
                     mHandler.sendEmptyMessageDelayed(MSG_START_TRIP_DETAILS_CALL, mTrackTripTimerMillis);
                 }
             }
@@ -318,6 +319,11 @@ public class BaseTrackingTripActivity extends BaseLCSActivity {
             @Override
             public void onResponse(Call<TripCancelResponseModel> call, Response<TripCancelResponseModel> response) {
                 final TripCancelResponseModel body = response != null ? response.body() : null;
+                // An error answer without a body fails like a failed call.
+                if (body == null) {
+                    onFailure(call, null);
+                    return;
+                }
                 // A status of 0 is treated as "nothing to store"; the local trip is left unchanged
                 // and the screen stays open.
                 if (body != null && body.trip != null && body.trip.status != 0) {

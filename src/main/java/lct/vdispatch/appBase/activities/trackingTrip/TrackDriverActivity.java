@@ -293,7 +293,7 @@ public class TrackDriverActivity extends BaseTrackingTripActivity implements OnM
 						double distance = GeoMath.distanceInMiles(driver.getLat(), driver.getLon(), fromLat, fromLon);
 						// Minutes are distance divided by speed, defaulting to 10 mph: 2.5 miles
 						// at 10 mph gives 15 minutes.
-						double milesPerHour = settings.miles_per_hour != null ? settings.miles_per_hour : 10;
+						double milesPerHour = settings != null && settings.miles_per_hour != null ? settings.miles_per_hour : 10;
 						int totalMinutes = (int) Math.round((distance / milesPerHour)*60D);
 						// Show at least 1 minute until the driver has arrived
 						if(trip.getStatus() != 5) {

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static lct.vdispatch.appBase.TestEnv.LAT;
 import static lct.vdispatch.appBase.TestEnv.LON;
+import static lct.vdispatch.appBase.activities.trackingTrip.TrackingTripTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -97,6 +98,32 @@ public class BookCabTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15000));
         TestEnv.waitFor(() -> !markers(R.drawable.location_icon).contains(d1));
         assertTrue(markers(R.drawable.location_icon).contains(d3));
+    }
+
+    @Test
+    public void pauseAndResumeLeaveOnePollingLoop() throws Exception {
+        settle();
+        int before = env.server.requestCount("api/app/update");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        controller.pause().resume();
+        TestEnv.waitFor(() -> env.server.requestCount("api/app/update") > before);
+        settle();
+        int polls = env.server.requestCount("api/app/update");
+        // The restart queued before the pause is due; the one after the resume 5 s later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+        settle();
+        assertEquals(polls, env.server.requestCount("api/app/update"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        TestEnv.waitFor(() -> env.server.requestCount("api/app/update") == polls + 1);
+    }
+
+    @Test
+    public void recreationKeepsThePlacesAndFare() throws Exception {
+        pickBoth(main);
+        BookCabActivity again = controller.recreate().get();
+        assertEquals("Times Square", text(again, R.id.tvFromText));
+        assertEquals("Central Park North", text(again, R.id.tvToText));
+        assertEquals(fare(SEDAN), text(again, R.id.tvEstimateFare));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package lct.vdispatch.appBase.activities.trackingTrip;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,10 +15,14 @@ import com.google.android.gms.maps.model.Marker;
 
 import io.realm.Realm;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import lct.vdispatch.appBase.CompanyConfig;
 import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.TestEnv;
 import lct.vdispatch.appBase.activities.bookCab.BookCabActivity;
@@ -38,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static android.os.Looper.getMainLooper;
@@ -186,7 +192,8 @@ public class TrackingTripTest {
         // Half a mile at 18 mph
         assertEquals("Waiting for D1 (ETA 2 min)", text(a, R.id.tvStatusMessage));
 
-        // At the pickup it is still at least a minute until arrival.
+        // At the pickup it is still at least a minute until arrival, also with no settings loaded.
+        UserService.getInstance().saveSettings(null);
         env.server.moveDriver("D1", 40.7581, -73.9855);
         until(() -> driver.getPosition().equals(new LatLng(40.7581, -73.9855)));
         assertEquals("Waiting for D1 (ETA 1 min)", text(a, R.id.tvStatusMessage));
@@ -217,6 +224,16 @@ public class TrackingTripTest {
         TrackDriverActivity a = track();
         Trip trip = a.getTrip();
         assertTrue(resumeNeeded(env));
+        // An error answer without a body shows the error and keeps tracking.
+        CompanyConfig.BASE_URL_COMPANY = env.server.url() + "gone/";
+        a.findViewById(R.id.btnCancelTrip).performClick();
+        TestEnv.waitFor(() -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && a.getString(R.string.something_wrong_try_again_later)
+                    .equals(String.valueOf(shadowOf(dialog).getMessage()));
+        });
+        assertFalse(a.isFinishing());
+        CompanyConfig.BASE_URL_COMPANY = env.server.url();
         a.findViewById(R.id.btnCancelTrip).performClick();
         TestEnv.waitFor(a::isFinishing);
         assertEquals(12, env.server.getTrip(trip.getId()).status);
@@ -290,6 +307,33 @@ public class TrackingTripTest {
         Realm.getDefaultInstance().delete(Trip.class);
         assertNull(launch());
         assertFalse(resumeNeeded(env));
+    }
+
+    @Test
+    public void anUnansweredPollIsRestartedByTheTimeoutAlone() throws Exception {
+        book(env);
+        TestEnv.waitFor(() -> env.server.requestCount("api/trip/details") == 1);
+        // A server that takes requests and never answers them; each poll is one connection.
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            CompanyConfig.BASE_URL_COMPANY = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            idle(TIMER);
+            settle();
+            // track_trip_timeout_millis of the stand-in: the poll is cancelled and sent again.
+            idle(60000);
+            settle();
+            idle(TIMER);
+            settle();
+            silent.setSoTimeout(500);
+            int polls = 0;
+            try {
+                while (true) {
+                    silent.accept().close();
+                    polls++;
+                }
+            } catch (SocketTimeoutException e) {
+                assertEquals(2, polls);
+            }
+        }
     }
 
     @Test
