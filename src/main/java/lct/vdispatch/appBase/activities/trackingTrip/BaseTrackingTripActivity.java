@@ -326,7 +326,7 @@ public class BaseTrackingTripActivity extends BaseLCSActivity {
                 }
                 // A status of 0 is treated as "nothing to store"; the local trip is left unchanged
                 // and the screen stays open.
-                if (body != null && body.trip != null && body.trip.status != 0) {
+                if (body.trip != null && body.trip.status != 0) {
                     // This Realm instance is opened on demand and must be closed in the finally
                     // block on every path.
                     Realm realm = Realm.getDefaultInstance();
