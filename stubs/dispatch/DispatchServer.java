@@ -52,6 +52,7 @@ import lct.vdispatch.appBase.busServices.plexsuss.models.TripDetailsResponseMode
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripEstimateRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripEstimateResponseModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripResponse;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripStatus;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
 import lct.vdispatch.appBase.utils.GeoMath;
 import lct.vdispatch.appBase.utils.NumberUtils;
@@ -136,7 +137,7 @@ public class DispatchServer {
             t.previous_driver_id = t.driver_id;
         }
         t.driver_id = driverId;
-        setStatus(t, 4);
+        setStatus(t, TripStatus.Assigned);
     }
 
     public synchronized void moveDriver(String driverId, double lat, double lon) {
@@ -264,7 +265,7 @@ public class DispatchServer {
                 mTripSeq++;
                 t.id = "T" + (1000 + mTripSeq);
                 t.call_no = 5000L + mTripSeq;
-                setStatus(t, 2);
+                setStatus(t, TripStatus.Dispatching);
                 t.created_at = DateTime.now(DateTimeZone.UTC);
                 t.departure_at = in.departure_at;
                 t.from_address = in.from_address;
@@ -292,7 +293,7 @@ public class DispatchServer {
                 if (t == null || !t.cancelable) {
                     return fail();
                 }
-                setStatus(t, 12);
+                setStatus(t, TripStatus.Cancelled_By_Passenger);
                 TripCancelResponseModel out = new TripCancelResponseModel();
                 out.trip = t;
                 out.server_time = DateTime.now(DateTimeZone.UTC);
@@ -301,12 +302,12 @@ public class DispatchServer {
             case "api/trip/complete": {
                 TripCompleteRequestModel in = mGson.fromJson(json, TripCompleteRequestModel.class);
                 TripResponse t = trip(user, in.id);
-                if (t == null || t.status != 8) {
+                if (t == null || t.status != TripStatus.Completed_By_Driver) {
                     return fail();
                 }
                 t.rate = in.rate;
                 t.comment = in.comment;
-                setStatus(t, 10);
+                setStatus(t, TripStatus.Completed);
                 return details(t, new TripCompleteResponseModel());
             }
             case "api/feedback/create": {
@@ -366,7 +367,7 @@ public class DispatchServer {
     /** Trips are cancelable exactly while dispatching or waiting for the driver (0-5) or stopped (13). */
     private static void setStatus(TripResponse t, int status) {
         t.status = status;
-        t.cancelable = status <= 5 || status == 13;
+        t.cancelable = status <= TripStatus.At_Passenger_location || status == TripStatus.Dispatch_Stopped;
     }
 
     private static BaseResponseModel ok(BaseResponseModel out) {

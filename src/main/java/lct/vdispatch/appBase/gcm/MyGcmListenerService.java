@@ -18,6 +18,7 @@ import lct.vdispatch.appBase.activities.bookCab.BookCabActivity;
 import lct.vdispatch.appBase.busServices.AppDataHelper;
 import lct.vdispatch.appBase.busServices.GsonFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripDetailsResponseModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripStatus;
 
 /**
  * Routes GCM messages by the "T" key. The payload is under "D", and an untyped message uses
@@ -65,9 +66,9 @@ public class MyGcmListenerService extends GcmListenerService {
           if (model != null && model.trip != null) {
             // trips in these statuses are only saved when drivers are present
             switch (model.trip.status) {
-              case 4:
-              case 5:
-              case 7: {
+              case TripStatus.Assigned:
+              case TripStatus.At_Passenger_location:
+              case TripStatus.Pickup_Passenger: {
                 if (model.drivers == null || model.drivers.size() == 0)
                   return;
                 }

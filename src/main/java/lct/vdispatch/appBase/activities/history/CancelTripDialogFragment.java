@@ -13,6 +13,7 @@ import lct.vdispatch.appBase.busServices.plexsuss.PlexsussServiceFactory;
 import lct.vdispatch.appBase.busServices.plexsuss.Principal;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripCancelRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripCancelResponseModel;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripStatus;
 import lct.vdispatch.appBase.commonDialogs.BaseAsyncDialogFragment;
 import lct.vdispatch.appBase.dtos.Trip;
 import lct.vdispatch.appBase.utils.BoolUtils;
@@ -96,8 +97,8 @@ public class CancelTripDialogFragment extends BaseAsyncDialogFragment {
                         // Statuses 11 and 12 are the pair HistoryAdapter shows its third line for.
                         // Any other status still completes with true but shows no toast.
                         switch (body.trip.status) {
-                            case 11:
-                            case 12:
+                            case TripStatus.Cancelled_By_System:
+                            case TripStatus.Cancelled_By_Passenger:
                                 mShowSuccessMessage = true;
                                 break;
                         }

@@ -12,6 +12,7 @@ import io.realm.OrderedRealmCollection;
 import io.realm.RealmBaseAdapter;
 
 import lct.vdispatch.appBase.R;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripStatus;
 import lct.vdispatch.appBase.dtos.Trip;
 import lct.vdispatch.appBase.utils.DateTimeHelper;
 
@@ -82,8 +83,8 @@ class HistoryAdapter extends RealmBaseAdapter<Trip> {
             switch(trip.getStatus()) {
                 // Visibility is set on both branches because a recycled row keeps the previous
                 // trip's setting.
-                case 11:
-                case 12:
+                case TripStatus.Cancelled_By_System:
+                case TripStatus.Cancelled_By_Passenger:
                     mTvLine3.setVisibility(View.VISIBLE);
                     break;
                 default:

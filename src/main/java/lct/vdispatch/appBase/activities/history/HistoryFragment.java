@@ -15,6 +15,7 @@ import io.realm.Sort;
 import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.activities.tripDetails.TripDetailsActivity;
 import lct.vdispatch.appBase.busServices.UserService;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripStatus;
 import lct.vdispatch.appBase.commonFragments.BaseFragment;
 import lct.vdispatch.appBase.dtos.Trip;
 
@@ -65,10 +66,10 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
                 .equalTo("userId", UserService.getInstance().getCurrentUser().id)
                 .isNotNull("createdAt")
                 .beginGroup()
-                    .equalTo("status", 10).or()
-                    .equalTo("status", 9).or()
-                    .equalTo("status", 12).or()
-                    .equalTo("status", 11)
+                    .equalTo("status", TripStatus.Completed).or()
+                    .equalTo("status", TripStatus.Completed_By_Passenger).or()
+                    .equalTo("status", TripStatus.Cancelled_By_Passenger).or()
+                    .equalTo("status", TripStatus.Cancelled_By_System)
                 .endGroup()
                 .findAllSorted("objectId", Sort.DESCENDING);
     }

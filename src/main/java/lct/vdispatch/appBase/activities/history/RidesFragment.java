@@ -8,6 +8,7 @@ import io.realm.RealmResults;
 import io.realm.Sort;
 
 import lct.vdispatch.appBase.busServices.UserService;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripStatus;
 import lct.vdispatch.appBase.dtos.Trip;
 
 /**
@@ -28,15 +29,15 @@ public class RidesFragment extends HistoryFragment {
                 .equalTo("userId", userId)
                 .isNotNull("createdAt")
                 .beginGroup()
-                    .equalTo("status", 0).or()
-                    .equalTo("status", 1).or()
-                    .equalTo("status", 2).or()
-                    .equalTo("status", 3).or()
-                    .equalTo("status", 4).or()
-                    .equalTo("status", 5).or()
-                    .equalTo("status", 7).or()
-                    .equalTo("status", 8).or()
-                    .equalTo("status", 13)
+                    .equalTo("status", TripStatus.Unknown).or()
+                    .equalTo("status", TripStatus.Scheduling).or()
+                    .equalTo("status", TripStatus.Dispatching).or()
+                    .equalTo("status", TripStatus.Assigning).or()
+                    .equalTo("status", TripStatus.Assigned).or()
+                    .equalTo("status", TripStatus.At_Passenger_location).or()
+                    .equalTo("status", TripStatus.Pickup_Passenger).or()
+                    .equalTo("status", TripStatus.Completed_By_Driver).or()
+                    .equalTo("status", TripStatus.Dispatch_Stopped)
                 .endGroup();
     }
 

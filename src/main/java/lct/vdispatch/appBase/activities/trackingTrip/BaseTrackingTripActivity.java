@@ -24,6 +24,7 @@ import lct.vdispatch.appBase.busServices.plexsuss.models.TripCancelResponseModel
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripDetailsRequestModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripDetailsResponseModel;
 import lct.vdispatch.appBase.busServices.plexsuss.models.TripResponse;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripStatus;
 import lct.vdispatch.appBase.busServices.plexsuss.models.UserResponse;
 import lct.vdispatch.appBase.dtos.Trip;
 import lct.vdispatch.appBase.gcm.GcmHelper;
@@ -199,19 +200,19 @@ public class BaseTrackingTripActivity extends BaseLCSActivity {
             // message. Status 10 goes through the completion path. Any other status lets the
             // navigator decide.
             switch (trip.getStatus()) {
-                case 11:
+                case TripStatus.Cancelled_By_System:
                     Toast.makeText(this, R.string.tracking_trip_finish_cancelled_by_system, Toast.LENGTH_LONG).show();
                     TrackingTripNavigator.getInstance().clearResumeForTrip(this, trip);
                     finish();
                     break;
-                case 12:
+                case TripStatus.Cancelled_By_Passenger:
                     TrackingTripNavigator.getInstance().clearResumeForTrip(this, trip);
                     finish();
                     break;
-                case 10:
+                case TripStatus.Completed:
                     onTripCompleteSuccess();
                     break;
-                case 6:
+                case TripStatus.Not_Found_Passenger:
                     Toast.makeText(this, R.string.tracking_trip_finish_not_found_passenger, Toast.LENGTH_LONG).show();
                     TrackingTripNavigator.getInstance().clearResumeForTrip(this, trip);
                     finish();
@@ -326,7 +327,7 @@ public class BaseTrackingTripActivity extends BaseLCSActivity {
                 }
                 // A status of 0 is treated as "nothing to store"; the local trip is left unchanged
                 // and the screen stays open.
-                if (body.trip != null && body.trip.status != 0) {
+                if (body.trip != null && body.trip.status != TripStatus.Unknown) {
                     // This Realm instance is opened on demand and must be closed in the finally
                     // block on every path.
                     Realm realm = Realm.getDefaultInstance();

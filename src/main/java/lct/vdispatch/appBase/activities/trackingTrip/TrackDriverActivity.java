@@ -224,16 +224,16 @@ public class TrackDriverActivity extends BaseTrackingTripActivity implements OnM
 		// Each status group sets a default cancel state and a message; unknown statuses are
 		// cancelable and leave the message unchanged.
 		switch (trip.getStatus()) {
-			case 0:
-			case 1:
-			case 2:
-			case 3:
-            case 13:
+			case TripStatus.Unknown:
+			case TripStatus.Scheduling:
+			case TripStatus.Dispatching:
+			case TripStatus.Assigning:
+            case TripStatus.Dispatch_Stopped:
 				cancelable = true;
 				statusMessage = getString(R.string.trip_status_finding_a_driver);
 				break;
 
-			case 4:
+			case TripStatus.Assigned:
 				cancelable = true;
 				if(driver != null && !TextUtils.isEmpty(driver.getId())) {
 					statusMessage = getString(R.string.track_driver_status_waiting_for) + " " + driver.getId();
@@ -242,20 +242,20 @@ public class TrackDriverActivity extends BaseTrackingTripActivity implements OnM
 				}
 				break;
 
-			case 5:
+			case TripStatus.At_Passenger_location:
 				cancelable = true;
 				statusMessage = getString(R.string.track_driver_status_at_passenger_location);
 				break;
 
-			case 6:
+			case TripStatus.Not_Found_Passenger:
 				cancelable = true;
 				statusMessage = getString(R.string.track_driver_status_not_found_passenger);
 				break;
 
-			case 7:
-			case 8:
-			case 9:
-			case 10:
+			case TripStatus.Pickup_Passenger:
+			case TripStatus.Completed_By_Driver:
+			case TripStatus.Completed_By_Passenger:
+			case TripStatus.Completed:
 				cancelable = false;
 				statusMessage = getString(R.string.track_driver_status_has_been_pickup);
 				break;
@@ -285,7 +285,7 @@ public class TrackDriverActivity extends BaseTrackingTripActivity implements OnM
 				mDriverMarker.setPosition(new LatLng(driver.getLat(), driver.getLon()));
 				mDriverMarker.setVisible(true);
 				// ETA is given only up to status 5, before pickup.
-				if(trip.getStatus() <= 5) {
+				if(trip.getStatus() <= TripStatus.At_Passenger_location) {
 					// Display ETA only before driver picks up passenger
 					Double fromLat = trip.getFromLat();
 					Double fromLon = trip.getFromLon();
@@ -296,7 +296,7 @@ public class TrackDriverActivity extends BaseTrackingTripActivity implements OnM
 						double milesPerHour = settings != null && settings.miles_per_hour != null ? settings.miles_per_hour : 10;
 						int totalMinutes = (int) Math.round((distance / milesPerHour)*60D);
 						// Show at least 1 minute until the driver has arrived
-						if(trip.getStatus() != 5) {
+						if(trip.getStatus() != TripStatus.At_Passenger_location) {
 							// A driver 0.04 miles away rounds to 0 minutes, which is shown as 1
 							// unless the status is already 5.
 							totalMinutes = Math.max(1, totalMinutes);

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import io.realm.Realm;
 
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripStatus;
 import lct.vdispatch.appBase.dtos.Trip;
 
 /**
@@ -72,42 +73,42 @@ public class TrackingTripNavigator {
         }
         Class<? extends Activity> nextActivity = null;
         switch (trip.getStatus()) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 13:
+            case TripStatus.Unknown:
+            case TripStatus.Scheduling:
+            case TripStatus.Dispatching:
+            case TripStatus.Assigning:
+            case TripStatus.Dispatch_Stopped:
                 if(!(currentActivity instanceof PulseEffectActivity)) {
                     nextActivity = PulseEffectActivity.class;
                 }
                 break;
 
-            case 4:
+            case TripStatus.Assigned:
                 // Fall through
-            case 5:
+            case TripStatus.At_Passenger_location:
                 // Fall through
-            case 7:
+            case TripStatus.Pickup_Passenger:
                 // Statuses 4, 5 and 7 are remembered so tracking can be reopened after a restart.
                 storeTripForResume(currentActivity, trip);
                 nextActivity = TrackDriverActivity.class;
                 break;
 
-            case 6:
+            case TripStatus.Not_Found_Passenger:
                 // Fall through
-            case 9:
+            case TripStatus.Completed_By_Passenger:
                 // Fall through
-            case 10:
+            case TripStatus.Completed:
                 // Fall through
-            case 11:
+            case TripStatus.Cancelled_By_System:
                 // Fall through
-            case 12:
+            case TripStatus.Cancelled_By_Passenger:
                 // These statuses end tracking, so the stored trip is cleared when it is this one.
                 if(mPreviousTripObjectIdToResume != null && trip.getObjectId() == mPreviousTripObjectIdToResume) { // Current trip isn't needed
                     storeTripForResume(currentActivity, null);
                 }
                 break;
 
-            case 8:
+            case TripStatus.Completed_By_Driver:
                 storeTripForResume(currentActivity, trip);
                 nextActivity = CompleteTripActivity.class;
                 break;

@@ -16,6 +16,7 @@ import lct.vdispatch.appBase.R;
 import lct.vdispatch.appBase.activities.core.BaseActivity;
 import lct.vdispatch.appBase.activities.feedback.FeedbackActivity;
 import lct.vdispatch.appBase.activities.history.CancelTripDialogFragment;
+import lct.vdispatch.appBase.busServices.plexsuss.models.TripStatus;
 import lct.vdispatch.appBase.dtos.Driver;
 import lct.vdispatch.appBase.dtos.Trip;
 import lct.vdispatch.appBase.utils.AppNumberFormats;
@@ -155,13 +156,13 @@ public class TripDetailsActivity extends BaseActivity {
      */
     private static boolean isCancelable(Trip trip) {
         switch (trip.getStatus()) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 13:
+            case TripStatus.Unknown:
+            case TripStatus.Scheduling:
+            case TripStatus.Dispatching:
+            case TripStatus.Assigning:
+            case TripStatus.Assigned:
+            case TripStatus.At_Passenger_location:
+            case TripStatus.Dispatch_Stopped:
                 return trip.isCancelable() == null || trip.isCancelable();
             default:
                 return false;
