@@ -52,6 +52,7 @@ import lct.vdispatch.appBase.utils.Country;
 import lct.vdispatch.appBase.utils.KeyboardUtils;
 import lct.vdispatch.appBase.utils.Utils;
 
+import ls.imagechooser.api.ChooserType;
 import ls.imagechooser.api.ChosenImage;
 import ls.imagechooser.api.ChosenImages;
 import ls.imagechooser.api.ImageChooserListener;
@@ -201,9 +202,8 @@ public class ProfileScreenActivity extends BaseActivity
             return;
         }
 
-        // 291: pick from gallery, 294: take picture
-        if (requestCode == 291 ||
-                requestCode == 294) {
+        if (requestCode == ChooserType.REQUEST_PICK_PICTURE ||
+                requestCode == ChooserType.REQUEST_CAPTURE_PICTURE) {
             try {
                 // Null when this instance never started a chooser, e.g. after recreation while the
                 // camera or gallery was open. It is rebuilt so the pending result can still be
@@ -452,7 +452,7 @@ public class ProfileScreenActivity extends BaseActivity
         try {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
-                imageChooserManager = new ImageChooserManager(this, 291, true);
+                imageChooserManager = new ImageChooserManager(this, ChooserType.REQUEST_PICK_PICTURE, true);
                 imageChooserManager.setImageChooserListener(this);
                 // Earlier chooser files are cleared before a new choice is made.
                 imageChooserManager.clearOldFiles();
@@ -471,7 +471,7 @@ public class ProfileScreenActivity extends BaseActivity
         try {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
-                imageChooserManager = new ImageChooserManager(this, 294, true);
+                imageChooserManager = new ImageChooserManager(this, ChooserType.REQUEST_CAPTURE_PICTURE, true);
                 imageChooserManager.setImageChooserListener(this);
                 imageChooserManager.clearOldFiles();
                 imageChooserManager.choose();
