@@ -44,7 +44,7 @@ public class TestEnv {
         CompanyConfig.BASE_URL_COMPANY = server.url();
         // Process-wide singletons outlive a test's Application: start them clean.
         TrackingTripNavigator.getInstance().storeTripForResume(app, null);
-        GcmHelper.getInstance().maskAsNotSentTokenToServer(app);
+        GcmHelper.getInstance().markAsNotSentTokenToServer(app);
     }
 
     public TestEnv signIn() {

@@ -23,7 +23,7 @@ public class AppDataHelper {
      * driver and the server time. A trip not stored yet is created for the current user; without a
      * user it is dropped.
      */
-    public static void saveTripDetailsRequestModel(final TripDetailsResponseModel model) {
+    public static void saveTripDetailsResponseModel(final TripDetailsResponseModel model) {
         if (model == null || model.trip == null || TextUtils.isEmpty(model.trip.id)) {
             return;
         }

@@ -26,7 +26,7 @@ public class LocationConsumerFragment extends BaseLCSFragment {
     }
 
     private LocationConsumerHelper createLocationConsumerHelper() {
-        LocationConsumerHelper l = new LocationConsumerHelper(
+        LocationConsumerHelper helper = new LocationConsumerHelper(
                 new LocationConsumerHelper.LocationConsumerOwner() {
                     @Override
                     public void onLocationChanged(LocationConsumerHelper locationConsumerHelper, Location currentLocation) {
@@ -40,8 +40,8 @@ public class LocationConsumerFragment extends BaseLCSFragment {
                     }
                 }
         );
-        addListener(l);
-        return l;
+        addListener(helper);
+        return helper;
     }
 
     @Nullable

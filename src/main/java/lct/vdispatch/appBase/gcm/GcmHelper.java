@@ -117,7 +117,7 @@ public class GcmHelper {
 	 * Cancels any pending send and clears the flag, so the next sendTokenToServer call sends
 	 * again.
 	 */
-	public void maskAsNotSentTokenToServer(Context context) {
+	public void markAsNotSentTokenToServer(Context context) {
 		cancelSendingToken();
 
 		SharedPreferences pref = getPref(context);

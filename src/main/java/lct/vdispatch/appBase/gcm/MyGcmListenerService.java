@@ -43,14 +43,14 @@ public class MyGcmListenerService extends GcmListenerService {
     // Any failure, including a JSON parse error, is printed and swallowed, so one bad message does
     // not crash the service.
     try {
-      final String T = bundle.getString("T");
+      final String type = bundle.getString("T");
       // An untyped message is always shown as a notification. An empty text shows nothing.
-      if (TextUtils.isEmpty(T)) {
+      if (TextUtils.isEmpty(type)) {
         String message = bundle.getString("message");
         sendNotification(message);
         return;
         }
-      switch (T) {
+      switch (type) {
         case "MSG":
           // Chat text is notified only while no activity is in the foreground.
           if (!App.getAppContext().hasForegroundActivities()) {
@@ -73,7 +73,7 @@ public class MyGcmListenerService extends GcmListenerService {
                   return;
                 }
             }
-            AppDataHelper.saveTripDetailsRequestModel(model);
+            AppDataHelper.saveTripDetailsResponseModel(model);
           }
           break;
           }

@@ -61,7 +61,7 @@ public class AppDataHelperTest {
 
     /** Stores a trip-details answer for trip T1 as the server sends it. */
     private void save(String rest) {
-        AppDataHelper.saveTripDetailsRequestModel(gson.fromJson("{\"code\":1,"
+        AppDataHelper.saveTripDetailsResponseModel(gson.fromJson("{\"code\":1,"
                 + "\"server_time\":\"2026-12-17T22:30:00+02:00\",\"trip\":{\"id\":\"T1\"," + rest,
                 TripDetailsResponseModel.class));
     }

@@ -78,7 +78,7 @@ public class ProfileScreenActivity extends BaseActivity
     private final int REQUEST_PERMISSION_READ_EXTERNAL_STORAGE_TO_START_CAMERA = 10002;
     private ProgressBar mPgbAvatar;
     private LinearLayout mLyProfile;
-    private MonitorChangeTextWatcher mNameMonitorTextWatcher, mPhoneMonitorChangeTextWatcher, mDialCodeMonitorChangeTextWatcher, mEmailMonitorTexWatcher;
+    private MonitorChangeTextWatcher mNameMonitorTextWatcher, mPhoneMonitorChangeTextWatcher, mDialCodeMonitorChangeTextWatcher, mEmailMonitorTextWatcher;
     private ImageButton mBtnUploadAvatar;
 
 
@@ -166,8 +166,8 @@ public class ProfileScreenActivity extends BaseActivity
             mEtName.removeTextChangedListener(mNameMonitorTextWatcher);
         }
 
-        if (mEmailMonitorTexWatcher != null) {
-            mEtEmail.removeTextChangedListener(mEmailMonitorTexWatcher);
+        if (mEmailMonitorTextWatcher != null) {
+            mEtEmail.removeTextChangedListener(mEmailMonitorTextWatcher);
         }
 
         if (mPhoneMonitorChangeTextWatcher != null) {
@@ -181,12 +181,12 @@ public class ProfileScreenActivity extends BaseActivity
         if (currentUser != null) {
 
             mNameMonitorTextWatcher = new MonitorChangeTextWatcher(currentUser.name);
-            mEmailMonitorTexWatcher = new MonitorChangeTextWatcher(currentUser.email);
+            mEmailMonitorTextWatcher = new MonitorChangeTextWatcher(currentUser.email);
             mPhoneMonitorChangeTextWatcher = new MonitorChangeTextWatcher(currentUser.phone_national);
             mDialCodeMonitorChangeTextWatcher = new MonitorChangeTextWatcher(currentUser.phone_dial_code);
 
             mEtName.addTextChangedListener(mNameMonitorTextWatcher);
-            mEtEmail.addTextChangedListener(mEmailMonitorTexWatcher);
+            mEtEmail.addTextChangedListener(mEmailMonitorTextWatcher);
             mEtPhone.addTextChangedListener(mPhoneMonitorChangeTextWatcher);
             mTvCountry.addTextChangedListener(mDialCodeMonitorChangeTextWatcher);
         }
@@ -430,7 +430,7 @@ public class ProfileScreenActivity extends BaseActivity
                             realm.close();
                         }
 
-                        GcmHelper.getInstance().maskAsNotSentTokenToServer(ProfileScreenActivity.this);
+                        GcmHelper.getInstance().markAsNotSentTokenToServer(ProfileScreenActivity.this);
 
                         // Clearing the stored user makes this screen finish immediately on its
                         // next onCreate or onResume.

@@ -144,13 +144,13 @@ public class SubmitTripActivity extends BaseActivity implements TimePickerDialog
         mImgPriceRefresh = (ImageView) findViewById(R.id.imgRefreshEstimatePrice);
         mBtnSubmit = (Button) findViewById(R.id.btnSubmit);
 
-        Typeface robotoLightCondensed = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular_0.ttf");
+        Typeface regularTypeface = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular_0.ttf");
 
         if (mData.vehicleType != null) {
             mTvVehicleTypeValue.setText(mData.vehicleType.name);
         }
 
-        mTvScreenTitle.setTypeface(robotoLightCondensed);
+        mTvScreenTitle.setTypeface(regularTypeface);
 
 
         KeyboardUtils.makeHideKeyboardOnTouch(mLyRoot);
@@ -180,9 +180,9 @@ public class SubmitTripActivity extends BaseActivity implements TimePickerDialog
         }
 
         // A null setting counts as false. mBookLaterDisabled is only ever switched on here.
-        Boolean booLaterDisabled = UserService.getInstance().getSettings().book_later_disabled;
-        if (booLaterDisabled != null) {
-            if (booLaterDisabled) {
+        Boolean bookLaterDisabled = UserService.getInstance().getSettings().book_later_disabled;
+        if (bookLaterDisabled != null) {
+            if (bookLaterDisabled) {
                 mBookLaterDisabled = true;
             }
         }
@@ -208,12 +208,12 @@ public class SubmitTripActivity extends BaseActivity implements TimePickerDialog
                     // The selected card may have been deleted in the payment screen
                     if (Utils.isCreditCardPaymentMethod(mData.paymentMethod)) {
                         // Without a stored card id the selection cannot be checked, so it is kept.
-                        Long obj = (Long) mData.paymentMethod.data.get("object_ID");
-                        if (obj == null)
+                        Long cardObjectId = (Long) mData.paymentMethod.data.get("object_ID");
+                        if (cardObjectId == null)
                             return;
                         // A count of zero means the card is no longer stored locally, so the
                         // selection is dropped and the screen falls back to the default method.
-                        if (getRealmForView().where(CreditCard.class).equalTo("objectId", obj).count() == 0) {
+                        if (getRealmForView().where(CreditCard.class).equalTo("objectId", cardObjectId).count() == 0) {
                             mData.paymentMethod = null;
                             updatePaymentMethodToViews();
                         }

@@ -92,7 +92,7 @@ public class SubmitTripDialogFragment extends BaseAsyncDialogFragment {
                         tcs.trySetResult(false);
                         return;
                     }
-                    AppDataHelper.saveTripDetailsRequestModel(body);
+                    AppDataHelper.saveTripDetailsResponseModel(body);
                     mTripId = body.trip.id;
                     tcs.trySetResult(true);
                 } catch (Throwable err) {

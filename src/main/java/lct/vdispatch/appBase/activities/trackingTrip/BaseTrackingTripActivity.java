@@ -272,7 +272,7 @@ public class BaseTrackingTripActivity extends BaseLCSActivity {
                 try {
                     if (response != null && response.body() != null) {
                         if (response.body().code == 1) {
-                            AppDataHelper.saveTripDetailsRequestModel(response.body());
+                            AppDataHelper.saveTripDetailsResponseModel(response.body());
                         }
                     }
                 } catch (Exception e) {
@@ -312,11 +312,11 @@ public class BaseTrackingTripActivity extends BaseLCSActivity {
         if (DialogUtils.showErrorIfInternetNotAvailable(this)) return;
 
         Principal principal = UserService.getInstance().getPrincipal(this, user);
-        TripCancelRequestModel baseRequestModel = new TripCancelRequestModel();
-        baseRequestModel.init(this);
-        baseRequestModel.id = mTrip.getId();
+        TripCancelRequestModel requestModel = new TripCancelRequestModel();
+        requestModel.init(this);
+        requestModel.id = mTrip.getId();
 
-        PlexsussServiceFactory.create(principal).tripCancel(baseRequestModel).enqueue(new Callback<TripCancelResponseModel>() {
+        PlexsussServiceFactory.create(principal).tripCancel(requestModel).enqueue(new Callback<TripCancelResponseModel>() {
             @Override
             public void onResponse(Call<TripCancelResponseModel> call, Response<TripCancelResponseModel> response) {
                 final TripCancelResponseModel body = response != null ? response.body() : null;

@@ -98,7 +98,7 @@ public class CompleteTripActivity extends BaseTrackingTripActivity {
                 TripCompleteResponseModel body = response != null ? response.body() : null;
                 if (body != null && body.code == 1) {
                     // The base class's Realm listener sees the new status and closes the screen.
-                    AppDataHelper.saveTripDetailsRequestModel(body);
+                    AppDataHelper.saveTripDetailsResponseModel(body);
                 } else {
                     mBtnComplete.setEnabled(true);
                     DialogUtils.showErrorUnknown(CompleteTripActivity.this);

@@ -116,15 +116,15 @@ public class TrackDriverActivity extends BaseTrackingTripActivity implements OnM
 
 		// All three markers are always created, hidden at a fixed default position, because
 		// onTripDetailsChanged moves and shows or hides them without null checks.
-		MarkerOptions fromMarkerLatLng = new MarkerOptions().draggable(true)
+		MarkerOptions fromMarkerOptions = new MarkerOptions().draggable(true)
 																																															 .icon(BitmapDescriptorFactory.fromResource(R.drawable.location_icon3))
 																																															 .position(new LatLng(37.09024, -95.712891))
 																																															 .visible(false);
-		MarkerOptions toMarkerLatLng = new MarkerOptions().draggable(false)
+		MarkerOptions toMarkerOptions = new MarkerOptions().draggable(false)
 																																														.icon(BitmapDescriptorFactory.fromResource(R.drawable.location_icon2))
 																																														.position(new LatLng(37.09024, -95.712891))
 																																														.visible(false);
-		MarkerOptions driverMarkerLatLng = new MarkerOptions().draggable(false)
+		MarkerOptions driverMarkerOptions = new MarkerOptions().draggable(false)
 																																																			.icon(BitmapDescriptorFactory.fromResource(R.drawable.location_icon))
 																																																			.position(new LatLng(37.09024, -95.712891))
 																																																			.visible(false);
@@ -134,14 +134,14 @@ public class TrackDriverActivity extends BaseTrackingTripActivity implements OnM
 		LatLng fromLatLng = null;
 		if(trip.getFromLat() != null && trip.getFromLon() != null) {
 			fromLatLng = new LatLng(trip.getFromLat(), trip.getFromLon());
-			fromMarkerLatLng.position(fromLatLng)
+			fromMarkerOptions.position(fromLatLng)
 											.visible(true);
 		}
 
 		LatLng toLatLng = null;
 		if(trip.getToLat() != null && trip.getToLon() != null) {
 			toLatLng = new LatLng(trip.getToLat(), trip.getToLon());
-			toMarkerLatLng.position(toLatLng)
+			toMarkerOptions.position(toLatLng)
 										.visible(true);
 		}
 
@@ -151,17 +151,17 @@ public class TrackDriverActivity extends BaseTrackingTripActivity implements OnM
 			Driver driver = trip.getCurrentOrPreviousDriver();
 			if(driver != null && (driver.getLat() != null && driver.getLon() != null)) {
 				driverLatLng = new LatLng(driver.getLat(), driver.getLon());
-				driverMarkerLatLng.position(driverLatLng)
+				driverMarkerOptions.position(driverLatLng)
 				.visible(true);
 
 			}
 		}
 
-		mFromMarker = mGoogleMap.addMarker(fromMarkerLatLng);
+		mFromMarker = mGoogleMap.addMarker(fromMarkerOptions);
 		mFromMarker.setSnippet(getString(R.string.track_driver_marker_from));
-		mToMarker = mGoogleMap.addMarker(toMarkerLatLng);
+		mToMarker = mGoogleMap.addMarker(toMarkerOptions);
 		mToMarker.setSnippet(getString(R.string.track_driver_marker_to));
-		mDriverMarker = mGoogleMap.addMarker(driverMarkerLatLng);
+		mDriverMarker = mGoogleMap.addMarker(driverMarkerOptions);
 
 
 		// The camera fits the bounds only when both ends are known; the driver is added when a

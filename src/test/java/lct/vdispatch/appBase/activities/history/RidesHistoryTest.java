@@ -202,7 +202,7 @@ public class RidesHistoryTest {
         TripDetailsRequestModel dm = new TripDetailsRequestModel();
         dm.init(env.app);
         dm.id = id;
-        AppDataHelper.saveTripDetailsRequestModel(api.tripDetails(dm).execute().body());
+        AppDataHelper.saveTripDetailsResponseModel(api.tripDetails(dm).execute().body());
         return id;
     }
 
