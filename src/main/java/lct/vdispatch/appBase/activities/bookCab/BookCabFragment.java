@@ -615,7 +615,7 @@ public class BookCabFragment extends LocationConsumerFragment implements
 
     //endregion
 
-    //region Show article gia cuoc ra MAN HINH
+    //region Show the places and fare on screen
 
     private void setFromPlace(PlaceInfo place)
     {
@@ -732,16 +732,14 @@ public class BookCabFragment extends LocationConsumerFragment implements
                 mImgRefreshEstimatePrice.setVisibility(View.VISIBLE);
             } else {
                 if (mEstimateResults != null) {
-                    StringBuilder sbtext = new StringBuilder();
-                    sbtext.append(getString(R.string.so_far));
-                    mTvEstimateFare.setText(getString(R.string.estimate_fare) + ": " + sbtext);
+                    mTvEstimateFare.setText(getString(R.string.estimate_fare) + ": " + getString(R.string.so_far));
                 } else {
                     mTvEstimateFare.setText(getString(R.string.estimate_fare));
                 }
             }
         } else {
-            String gia = AppNumberFormats.getCurrencyFormat().format(mData.estimatePrice);
-            mTvEstimateFare.setText(getString(R.string.estimate_fare) + ": " + gia);
+            String price = AppNumberFormats.getCurrencyFormat().format(mData.estimatePrice);
+            mTvEstimateFare.setText(getString(R.string.estimate_fare) + ": " + price);
         }
     }
 
@@ -907,7 +905,7 @@ public class BookCabFragment extends LocationConsumerFragment implements
                 }
             }
 
-            //Xoá trên Google Map những cái không còn tồn tại nữa
+            // Remove the markers of drivers no longer in the list
             List<String> existsNearDriverIds = new ArrayList<>(mNearDriverMarkers.keySet());
             for (String id : existsNearDriverIds) {
                 if (newNearDriverIds.contains(id) == false) {
