@@ -156,32 +156,32 @@ public class BookCabFragment extends LocationConsumerFragment implements
         Typeface boldTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OpenSans-Bold_2.ttf");
 
         mLyRideInfo = rootView.findViewById(R.id.lyRideInfo);
-        mImgClearFrom = (ImageView) rootView.findViewById(R.id.imgClearFrom);
-        mImgClearTo = (ImageView) rootView.findViewById(R.id.imgClearTo);
+        mImgClearFrom = rootView.findViewById(R.id.imgClearFrom);
+        mImgClearTo = rootView.findViewById(R.id.imgClearTo);
 
-        mPgbEstimatePrice = (ProgressBar) rootView.findViewById(R.id.pgbEstimatePrice);
-        mLyEstimateFare = (RelativeLayout) rootView.findViewById(R.id.lyPrice);
+        mPgbEstimatePrice = rootView.findViewById(R.id.pgbEstimatePrice);
+        mLyEstimateFare = rootView.findViewById(R.id.lyPrice);
         mLySetAddressBox = rootView.findViewById(R.id.lySetAddressBox);
-        mBtnSetFromAddress = (Button) rootView.findViewById(R.id.btnSetFromAddress);
-        mBtnSetToAddress = (Button) rootView.findViewById(R.id.btnSetToAddress);
-        mBtnCancelSetAddress = (Button) rootView.findViewById(R.id.btnCancelSetAddress);
-        mTvSetAddressQuestion = (TextView) rootView.findViewById(R.id.tvSetAddressQuestion);
-        mTvSetAddressValue = (TextView) rootView.findViewById(R.id.tvSetAddressValue);
-        mTvEstimateFare = (TextView) rootView.findViewById(R.id.tvEstimateFare);
+        mBtnSetFromAddress = rootView.findViewById(R.id.btnSetFromAddress);
+        mBtnSetToAddress = rootView.findViewById(R.id.btnSetToAddress);
+        mBtnCancelSetAddress = rootView.findViewById(R.id.btnCancelSetAddress);
+        mTvSetAddressQuestion = rootView.findViewById(R.id.tvSetAddressQuestion);
+        mTvSetAddressValue = rootView.findViewById(R.id.tvSetAddressValue);
+        mTvEstimateFare = rootView.findViewById(R.id.tvEstimateFare);
         mTvEstimateFare.setTypeface(boldTypeface);
 
-        mImgRefreshEstimatePrice = (ImageView) rootView.findViewById(R.id.imgRefreshEstimatePrice);
+        mImgRefreshEstimatePrice = rootView.findViewById(R.id.imgRefreshEstimatePrice);
 
         mLyFrom = rootView.findViewById(R.id.lyFrom);
         mLyTo = rootView.findViewById(R.id.lyTo);
-        mTvFromText = (TextView) rootView.findViewById(R.id.tvFromText);
-        mTvToText = (TextView) rootView.findViewById(R.id.tvToText);
-        mImgSubmit = (ImageView) rootView.findViewById(R.id.imgSubmit);
+        mTvFromText = rootView.findViewById(R.id.tvFromText);
+        mTvToText = rootView.findViewById(R.id.tvToText);
+        mImgSubmit = rootView.findViewById(R.id.imgSubmit);
 
         mPgbEstimatePrice.setVisibility(View.GONE);
         mImgRefreshEstimatePrice.setVisibility(View.GONE);
 
-        mVehicleTypesRecyclerView = (RecyclerView) rootView.findViewById(R.id.vehicleTypesRecyclerView);
+        mVehicleTypesRecyclerView = rootView.findViewById(R.id.vehicleTypesRecyclerView);
         mVehicleTypeAdapter = new VehicleTypesAdapter(getActivity());
         mVehicleTypesRecyclerView.setAdapter(mVehicleTypeAdapter);
 

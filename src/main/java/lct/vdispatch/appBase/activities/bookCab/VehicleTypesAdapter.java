@@ -111,8 +111,8 @@ public class VehicleTypesAdapter extends RecyclerView.Adapter<VehicleTypesAdapte
 
         ViewHolder(View itemView) {
             super(itemView);
-            mTvName = (TextView) itemView.findViewById(R.id.tvVehicleTypeName);
-            mImgThumbnail = (ImageView) itemView.findViewById(R.id.imgVehicleTypeThumbnail);
+            mTvName = itemView.findViewById(R.id.tvVehicleTypeName);
+            mImgThumbnail = itemView.findViewById(R.id.imgVehicleTypeThumbnail);
         }
     }
 }

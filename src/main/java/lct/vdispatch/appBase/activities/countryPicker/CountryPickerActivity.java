@@ -28,8 +28,8 @@ public class CountryPickerActivity extends Activity implements AdapterView.OnIte
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_country_picker);
-        mEtSearch = (EditText)findViewById(R.id.etSearch);
-        mListView = (ListView)findViewById(R.id.listView);
+        mEtSearch = findViewById(R.id.etSearch);
+        mListView = findViewById(R.id.listView);
         mAdapter = new CountryListAdapter(this);
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(this);

@@ -61,8 +61,8 @@ public class FeedbackActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
-        mTvScreenTitle = (TextView)findViewById(R.id.tvScreenTitle);
-        mEdFeedback = (EditText)findViewById(R.id.edFeedback);
+        mTvScreenTitle = findViewById(R.id.tvScreenTitle);
+        mEdFeedback = findViewById(R.id.edFeedback);
 
         // Restores text typed before the activity was recreated; onSaveInstanceState saves it
         // under "ed_fb".

@@ -55,9 +55,9 @@ class HistoryAdapter extends RealmBaseAdapter<Trip> {
         private TextView mTvLine3;
 
         ViewHolder(View convertView) {
-            mTvLine1 = (TextView)convertView.findViewById(R.id.tvLine1);
-            mTvLine2 = (TextView)convertView.findViewById(R.id.tvLine2);
-            mTvLine3 = (TextView)convertView.findViewById(R.id.tvLine3);
+            mTvLine1 = convertView.findViewById(R.id.tvLine1);
+            mTvLine2 = convertView.findViewById(R.id.tvLine2);
+            mTvLine3 = convertView.findViewById(R.id.tvLine3);
         }
 
         void populate(Trip trip) {

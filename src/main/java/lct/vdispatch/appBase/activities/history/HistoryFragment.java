@@ -32,7 +32,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.fragment_history, container, false);
-        mListView = (ListView)contentView.findViewById(R.id.listView);
+        mListView = contentView.findViewById(R.id.listView);
         mListView.setEmptyView(contentView.findViewById(R.id.empty));
         mListView.setOnItemClickListener(this);
         return contentView;

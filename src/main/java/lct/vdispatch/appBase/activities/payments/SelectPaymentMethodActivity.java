@@ -60,7 +60,7 @@ public class SelectPaymentMethodActivity extends BaseActivity implements Adapter
         for (PaymentMethodInfo method : mMethods) {
             descriptions.add(method.description);
         }
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, descriptions));
         listView.setOnItemClickListener(this);
     }

@@ -94,19 +94,19 @@ public class ProfileScreenActivity extends BaseActivity
         }
 
         setContentView(R.layout.activity_profile_screen);
-        mLyBackButton = (RelativeLayout) findViewById(R.id.lyBackButton);
-        mEtName = (EditText) findViewById(R.id.etPassengerName);
-        mEtEmail = (EditText) findViewById(R.id.email_edt_txt);
-        mEtPhone = (EditText) findViewById(R.id.etPassengerPhone);
-        mImgAvatar = (CircleImageView) findViewById(R.id.profile_image);
-        mTvCountry = (TextView) findViewById(R.id.et_country);
-        mLyCountryPicker = (RelativeLayout) findViewById(R.id.text_country_picker);
-        mTvRemoveAccount = (TextView) findViewById(R.id.btnLogout);
-        mPgbAvatar = (ProgressBar) findViewById(R.id.progressBarAvatarImage);
-        mLyProfile = (LinearLayout) findViewById(R.id.profile_layout);
-        mImgCountryFlag= (ImageView) findViewById(R.id.image);
-        mLySaveButton = (RelativeLayout) findViewById(R.id.btnSave);
-        mBtnUploadAvatar = (ImageButton) findViewById(R.id.btnUploadAvatar);
+        mLyBackButton = findViewById(R.id.lyBackButton);
+        mEtName = findViewById(R.id.etPassengerName);
+        mEtEmail = findViewById(R.id.email_edt_txt);
+        mEtPhone = findViewById(R.id.etPassengerPhone);
+        mImgAvatar = findViewById(R.id.profile_image);
+        mTvCountry = findViewById(R.id.et_country);
+        mLyCountryPicker = findViewById(R.id.text_country_picker);
+        mTvRemoveAccount = findViewById(R.id.btnLogout);
+        mPgbAvatar = findViewById(R.id.progressBarAvatarImage);
+        mLyProfile = findViewById(R.id.profile_layout);
+        mImgCountryFlag= findViewById(R.id.image);
+        mLySaveButton = findViewById(R.id.btnSave);
+        mBtnUploadAvatar = findViewById(R.id.btnUploadAvatar);
 
         mEtName.setText(currentUser.name);
         mEtEmail.setText(currentUser.email);

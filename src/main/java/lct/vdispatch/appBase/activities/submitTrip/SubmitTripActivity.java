@@ -125,24 +125,24 @@ public class SubmitTripActivity extends BaseActivity implements TimePickerDialog
 
         setContentView(R.layout.activity_submit_trip);
         mLyRoot = findViewById(R.id.lyRoot);
-        mEtFrom = (TextView) findViewById(R.id.etFrom);
-        mEtTo = (TextView) findViewById(R.id.etTo);
-        mEtNotes = (TextView) findViewById(R.id.etNotes);
-        mTvScreenTitle = (TextView) findViewById(R.id.tvScreenTitle);
-        mLyDay = (RelativeLayout) findViewById(R.id.lyDay);
-        mTvDayValue = (TextView) findViewById(R.id.tvDayValue);
-        mLyTime = (RelativeLayout) findViewById(R.id.lyTime);
-        mTvTimeValue = (TextView) findViewById(R.id.tvTimeValue);
-        mLyFee = (RelativeLayout) findViewById(R.id.lyFee);
-        mTvFeeValue = (TextView) findViewById(R.id.tvFeeValue);
+        mEtFrom = findViewById(R.id.etFrom);
+        mEtTo = findViewById(R.id.etTo);
+        mEtNotes = findViewById(R.id.etNotes);
+        mTvScreenTitle = findViewById(R.id.tvScreenTitle);
+        mLyDay = findViewById(R.id.lyDay);
+        mTvDayValue = findViewById(R.id.tvDayValue);
+        mLyTime = findViewById(R.id.lyTime);
+        mTvTimeValue = findViewById(R.id.tvTimeValue);
+        mLyFee = findViewById(R.id.lyFee);
+        mTvFeeValue = findViewById(R.id.tvFeeValue);
         mLyPaymentMethod = findViewById(R.id.lyPaymentMethod);
-        mTvPaymentMethodTitle = (TextView) findViewById(R.id.tvPaymentMethodTitle);
-        mTvPaymentMethodValue = (TextView) findViewById(R.id.tvPaymentMethodValue);
-        mTvVehicleTypeValue = (TextView) findViewById(R.id.tvVehicleTypeValue);
-        mPgbPrice = (ProgressBar) findViewById(R.id.pgbEstimatePrice);
-        mTvPriceValue = (TextView) findViewById(R.id.tvEstimatePriceValue);
-        mImgPriceRefresh = (ImageView) findViewById(R.id.imgRefreshEstimatePrice);
-        mBtnSubmit = (Button) findViewById(R.id.btnSubmit);
+        mTvPaymentMethodTitle = findViewById(R.id.tvPaymentMethodTitle);
+        mTvPaymentMethodValue = findViewById(R.id.tvPaymentMethodValue);
+        mTvVehicleTypeValue = findViewById(R.id.tvVehicleTypeValue);
+        mPgbPrice = findViewById(R.id.pgbEstimatePrice);
+        mTvPriceValue = findViewById(R.id.tvEstimatePriceValue);
+        mImgPriceRefresh = findViewById(R.id.imgRefreshEstimatePrice);
+        mBtnSubmit = findViewById(R.id.btnSubmit);
 
         Typeface regularTypeface = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular_0.ttf");
 

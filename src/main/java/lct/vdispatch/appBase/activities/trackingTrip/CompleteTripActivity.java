@@ -45,10 +45,10 @@ public class CompleteTripActivity extends BaseTrackingTripActivity {
         }
 
         setContentView(R.layout.activity_complete_trip);
-        mTvFareValue = (TextView) findViewById(R.id.tvFareValue);
-        mRatingBar = (RatingBar) findViewById(R.id.ratingBar);
-        mEtComment = (EditText) findViewById(R.id.etComment);
-        mBtnComplete = (Button) findViewById(R.id.btnComplete);
+        mTvFareValue = findViewById(R.id.tvFareValue);
+        mRatingBar = findViewById(R.id.ratingBar);
+        mEtComment = findViewById(R.id.etComment);
+        mBtnComplete = findViewById(R.id.btnComplete);
         updateFareToViews(trip);
     }
 

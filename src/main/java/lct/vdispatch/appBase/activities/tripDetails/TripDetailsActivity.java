@@ -49,14 +49,14 @@ public class TripDetailsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trip_details);
-        mTvTime = (TextView)findViewById(R.id.tvTime);
-        mTvFrom = (TextView)findViewById(R.id.tvFrom);
-        mTvTo = (TextView)findViewById(R.id.tvTo);
-        mTvStatus = (TextView)findViewById(R.id.tvStatus);
-        mTvPrice = (TextView)findViewById(R.id.tvPrice);
+        mTvTime = findViewById(R.id.tvTime);
+        mTvFrom = findViewById(R.id.tvFrom);
+        mTvTo = findViewById(R.id.tvTo);
+        mTvStatus = findViewById(R.id.tvStatus);
+        mTvPrice = findViewById(R.id.tvPrice);
         mLyDriver = findViewById(R.id.lyDriver);
-        mTvDriverName = (TextView)findViewById(R.id.tvDriverName);
-        mTvDriverVehicle = (TextView)findViewById(R.id.tvDriverVehicle);
+        mTvDriverName = findViewById(R.id.tvDriverName);
+        mTvDriverVehicle = findViewById(R.id.tvDriverVehicle);
         mBtnCancelTrip = findViewById(R.id.btnCancelTrip);
 
         long objectId = getIntent().getLongExtra("objectId", -1);
